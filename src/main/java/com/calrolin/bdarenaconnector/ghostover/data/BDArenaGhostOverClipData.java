@@ -1,0 +1,93 @@
+package com.calrolin.bdarenaconnector.ghostover.data;
+
+import java.util.ArrayList;
+
+/**
+ * What the header of a .ghostover file says of its clip; the frame and audio files are named
+ * after mediaFileName.
+ */
+public class BDArenaGhostOverClipData {
+
+    private String version;
+    private int frameWidth;
+    private int frameHeight;
+    private int numberOfFrames;
+    private int fps;
+    private String orientation;
+    private float duration;
+    private boolean hasAudio;
+    private String mediaFileName;
+    private ArrayList<BDArenaGhostOverCallToAction> callToActions = new ArrayList<BDArenaGhostOverCallToAction>();
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public int getFrameWidth() {
+        return frameWidth;
+    }
+
+    public void setFrameWidth(int frameWidth) {
+        this.frameWidth = frameWidth;
+    }
+
+    public int getFrameHeight() {
+        return frameHeight;
+    }
+
+    public void setFrameHeight(int frameHeight) {
+        this.frameHeight = frameHeight;
+    }
+
+    public int getNumberOfFrames() {
+        return numberOfFrames;
+    }
+
+    public void setNumberOfFrames(int numberOfFrames) {
+        this.numberOfFrames = numberOfFrames;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public void setFps(int fps) {
+        this.fps = fps;
+    }
+
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
+    }
+
+    public float getDuration() {
+        return duration;
+    }
+
+    public void setDuration(float duration) {
+        this.duration = duration;
+    }
+
+    public boolean hasAudio() {
+        return hasAudio;
+    }
+
+    public void setHasAudio(boolean hasAudio) {
+        this.hasAudio = hasAudio;
+    }
+
+    public String getMediaFileName() {
+        return mediaFileName;
+    }
+
+    public void setMediaFileName(String mediaFileName) {
+        this.mediaFileName = mediaFileName;
+    }
+
+    public ArrayList<BDArenaGhostOverCallToAction> getCallToActions() {
+        return callToActions;
+    }
+
+    public void addCallToAction(BDArenaGhostOverCallToAction callToAction) {
+        callToActions.add(callToAction);
+    }
+}

@@ -1,0 +1,121 @@
+package com.calrolin.bdarenaconnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
+import com.calrolin.bdarenaconnector.core.BDArenaSettings;
+import com.calrolin.bdarenaconnector.exception.BDArenaError;
+
+import host.HostTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.StandInServers;
+
+@RunWith(HostTestRunner.class)
+@Config(application = Application.class)
+public class BDArenaConnectorTest {
+
+    private static final String APP_KEY = "ricette-arena-app-key";
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServers.start();
+        BDArenaConnector.initializeWithAppKey(RuntimeEnvironment.getApplication(), APP_KEY, false);
+    }
+
+    /** An observer that records the name and first argument of every event it gets. */
+    private static BDArenaConnectorListener observer(final List<Object> events) {
+        return (BDArenaConnectorListener) Proxy.newProxyInstance(BDArenaConnectorListener.class.getClassLoader(),
+                new Class<?>[] {BDArenaConnectorListener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "toString": return "observer";
+                        default:
+                            events.add(method.getName());
+                            events.add(args == null ? null : args[0]);
+                            return null;
+                    }
+                });
+    }
+
+    private static void waitFor(List<Object> events) throws InterruptedException {
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void initializeWithAppKeyGivesTheConnectorWithKeyAndSettings() {
+        assertTrue(BDArenaConnector.getInstance() != null);
+        assertEquals(APP_KEY, BDArenaConnectorCore.getInstance().getAppKey());
+        assertFalse(BDArenaSettings.isRunInSandbox());
+        assertFalse(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
+    }
+
+    @Test
+    public void requestAuthBringsTheAuthenticatedPlayerToTheObserver() throws Exception {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        BDArenaConnector.getInstance().registerEventsObserver(observer(events));
+        BDArenaConnector.getInstance().requestAuth();
+        waitFor(events);
+
+        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", events.get(0));
+        assertTrue(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
+        assertEquals("Android", BDArenaConnectorCore.getInstance().getLocalPlayerData().getDeviceSystemName());
+        assertTrue(StandInServers.arena().requests.contains("auth"));
+    }
+
+    @Test
+    public void unreachableServerBringsTheAuthFailure() throws Exception {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        BDArenaConnector.getInstance().registerEventsObserver(observer(events));
+        StandInServers.stop();
+        try {
+            BDArenaConnector.getInstance().requestAuth();
+            waitFor(events);
+        } finally {
+            StandInServers.start();
+        }
+        assertEquals("arenaConnectorAuthFailedForLocalPlayerWithError", events.get(0));
+        assertEquals(503, ((BDArenaError) events.get(1)).getCode());
+        assertFalse(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
+    }
+
+    @Test
+    public void everyEventReachesEachRegisteredObserverOnly() throws Exception {
+        List<Object> first = new CopyOnWriteArrayList<>();
+        List<Object> second = new CopyOnWriteArrayList<>();
+        List<Object> gone = new CopyOnWriteArrayList<>();
+        BDArenaConnectorListener goneObserver = observer(gone);
+        BDArenaConnector.getInstance().registerEventsObserver(observer(first));
+        BDArenaConnector.getInstance().registerEventsObserver(goneObserver);
+        BDArenaConnector.getInstance().registerEventsObserver(observer(second));
+        BDArenaConnector.getInstance().unregisterEventsObserver(goneObserver);
+
+        BDArenaConnector.getInstance().requestAuth();
+        waitFor(first);
+        waitFor(second);
+
+        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", first.get(0));
+        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", second.get(0));
+        assertTrue(gone.isEmpty());
+    }
+}
