@@ -34,13 +34,15 @@ public class ParseObject {
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    @SuppressWarnings("unchecked")
-    public synchronized <T> List<T> getList(String key) {
+    /** A copy of the list field, or null; raw, as callers both assign and cast it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public synchronized List getList(String key) {
         Object value = fields.get(key);
-        return value instanceof List ? new ArrayList<>((List<T>) value) : null;
+        return value instanceof List ? new ArrayList<>((List) value) : null;
     }
 
     public synchronized void addUnique(String key, Object value) {
+        @SuppressWarnings("unchecked")
         List<Object> list = getList(key);
         if (list == null) {
             list = new ArrayList<>();
@@ -52,6 +54,7 @@ public class ParseObject {
     }
 
     public synchronized void removeAll(String key, Collection<?> values) {
+        @SuppressWarnings("unchecked")
         List<Object> list = getList(key);
         if (list != null) {
             list.removeAll(values);

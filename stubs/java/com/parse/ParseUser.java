@@ -7,15 +7,28 @@ package com.parse;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ParseUser extends ParseObject {
 
     private static ParseUser currentUser;
+    private static final Set<String> knownAccounts = new HashSet<>();
 
     final String authType;
+    private final boolean isNew;
 
+    /** A user of the stand-in account of that service; new on its first login in this run. */
     ParseUser(String authType) {
         this.authType = authType;
+        synchronized (knownAccounts) {
+            isNew = knownAccounts.add(authType);
+        }
         saveInBackground();
+    }
+
+    public boolean isNew() {
+        return isNew;
     }
 
     public static synchronized ParseUser getCurrentUser() {
