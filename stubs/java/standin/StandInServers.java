@@ -8,18 +8,25 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 public final class StandInServers {
 
     /** The port that the ad connector's BDArenaSettings names. */
     public static final int ARENA_PORT = 9500;
 
+    /** Plain HTTP, as the services' URLs carry no port. */
+    public static final int HTTP_PORT = 80;
+
     private static ArenaDaemonStandIn arena;
+    private static RecipesServiceStandIn recipes;
+    private static HttpServer http;
 
     private StandInServers() {
     }
@@ -27,6 +34,8 @@ public final class StandInServers {
     public static synchronized void start() throws IOException {
         if (arena == null) {
             arena = new ArenaDaemonStandIn(ARENA_PORT, data("arena.json"));
+            recipes = new RecipesServiceStandIn(data("recipes.json"));
+            http = StandInHttp.start(HTTP_PORT, recipes);
         }
     }
 
@@ -34,12 +43,24 @@ public final class StandInServers {
     public static synchronized void stop() throws IOException {
         if (arena != null) {
             arena.close();
+            http.stop(0);
             arena = null;
+            recipes = null;
+            http = null;
         }
     }
 
     public static synchronized ArenaDaemonStandIn arena() {
         return arena;
+    }
+
+    public static synchronized RecipesServiceStandIn recipes() {
+        return recipes;
+    }
+
+    /** Every HTTP request the servers got, as host + path + query, in order. */
+    public static List<String> httpRequests() {
+        return StandInHttp.requests;
     }
 
     static JsonObject data(String name) throws IOException {

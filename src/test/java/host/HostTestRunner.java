@@ -5,14 +5,21 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import standin.StandInServers;
+
 /**
- * Robolectric, with the stand-in servers (package standin) left to the JVM's own class loader,
- * so that every test of the run talks to the same servers.
+ * Robolectric, with the stand-in servers (package standin) started before the app and left to the
+ * JVM's own class loader, so that every test of the run talks to the same servers.
  */
 public class HostTestRunner extends RobolectricTestRunner {
 
     public HostTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        try {
+            StandInServers.start();
+        } catch (java.io.IOException e) {
+            throw new InitializationError(e);
+        }
     }
 
     @Override

@@ -368,6 +368,8 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 						RicettePerCucinareUtils.incrementNewRecipesByGroup(RicettePerCucinareMain.this, ricetta.getGroup());
 					}
 					
+					// A recipe sent again replaces its ingredients and gallery, not adds to them.
+					dao.resetRecipe(ricetta.getKey());
 					for(Ingrediente ingrediente : ricetta.getIngredientiConDettaglio()){
 						dao.saveIngredient(ingrediente);
 					}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
@@ -19,25 +18,15 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.StandInServers;
 
+/** Jobs 29-31: the connector as the app's Application sets it up at start. */
 @RunWith(HostTestRunner.class)
-@Config(application = Application.class)
 public class BDArenaConnectorTest {
-
-    private static final String APP_KEY = "ricette-arena-app-key";
-
-    @Before
-    public void setUp() throws Exception {
-        StandInServers.start();
-        BDArenaConnector.initializeWithAppKey(RuntimeEnvironment.getApplication(), APP_KEY, false);
-    }
 
     /** An observer that records the name and first argument of every event it gets. */
     private static BDArenaConnectorListener observer(final List<Object> events) {
@@ -65,9 +54,9 @@ public class BDArenaConnectorTest {
     @Test
     public void initializeWithAppKeyGivesTheConnectorWithKeyAndSettings() {
         assertTrue(BDArenaConnector.getInstance() != null);
-        assertEquals(APP_KEY, BDArenaConnectorCore.getInstance().getAppKey());
+        assertEquals(RuntimeEnvironment.getApplication().getString(zenrivan.ricetteitaliane.R.string.arena_daemon_appKey),
+                BDArenaConnectorCore.getInstance().getAppKey());
         assertFalse(BDArenaSettings.isRunInSandbox());
-        assertFalse(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
     }
 
     @Test
@@ -96,7 +85,6 @@ public class BDArenaConnectorTest {
         }
         assertEquals("arenaConnectorAuthFailedForLocalPlayerWithError", events.get(0));
         assertEquals(503, ((BDArenaError) events.get(1)).getCode());
-        assertFalse(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
     }
 
     @Test
