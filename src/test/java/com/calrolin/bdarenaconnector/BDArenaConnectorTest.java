@@ -74,6 +74,11 @@ public class BDArenaConnectorTest {
 
     @Test
     public void unreachableServerBringsTheAuthFailure() throws Exception {
+        // the auth that the app asks for at start comes first
+        for (int i = 0; i < 500 && !BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         List<Object> events = new CopyOnWriteArrayList<>();
         BDArenaConnector.getInstance().registerEventsObserver(observer(events));
         StandInServers.stop();
