@@ -134,27 +134,14 @@ public class Host {
         }
     }
 
-    /** Starts what was started and removes what finished; true when anything changed. */
+    /** Starts what the app started and removes what finished; true when anything changed. */
     private boolean pump() {
         boolean changed = false;
-        while (true) {
-            Activity top = top();
-            ShadowActivity.IntentForResult next = null;
-            Intent plain = null;
-            if (top != null) {
-                next = shadowOf(top).getNextStartedActivityForResult();
-            } else {
-                plain = shadowOf(app).getNextStartedActivity();
-            }
-            if (next == null && plain == null) {
-                break;
-            }
+        Activity top;
+        ShadowActivity.IntentForResult next;
+        while ((top = top()) != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
             changed = true;
-            if (next != null) {
-                start(next.intent, next.requestCode >= 0 ? top : null, next.requestCode);
-            } else {
-                start(plain, null, -1);
-            }
+            start(next.intent, next.requestCode >= 0 ? top : null, next.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
@@ -371,15 +358,21 @@ public class Host {
         return this;
     }
 
+    /** Back: the dialog or popup on top takes it, else the top activity. */
     public Host back() {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.onBackPressed();
-                settle();
-                return this;
+        List<View> windows = windows();
+        View topWindow = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        if (topWindow != null && topWindow != top().getWindow().getDecorView()) {
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            Activity activity = top();
+            activity.onBackPressed();
+            if (stack.size() == 1 && !activity.isFinishing()) {
+                // The task's root leaves on Back, as before Android 12 (the app targets 23).
+                activity.finish();
             }
         }
-        top().onBackPressed();
         settle();
         return this;
     }

@@ -524,7 +524,7 @@ public class GenericDAO {
 			    gruppo.setBackgroundImage(c.getString(5));
 			    gruppo.setGroupImage(c.getString(6));
 			    gruppo.setId_recipes(c.getString(7));
-			    gruppo.setSpeciale(Boolean.parseBoolean(c.getString(8)));
+			    gruppo.setSpeciale(c.getInt(8) == 1);
 			    gruppi.add(gruppo);
 			}
 		}
@@ -553,7 +553,7 @@ public class GenericDAO {
 			    gruppo.setBackgroundImage(c.getString(5));
 			    gruppo.setGroupImage(c.getString(6));
 			    gruppo.setId_recipes(c.getString(7));
-			    gruppo.setSpeciale(Boolean.parseBoolean(c.getString(8)));
+			    gruppo.setSpeciale(c.getInt(8) == 1);
 			    gruppi.add(gruppo);
 			}
 		}
@@ -579,7 +579,7 @@ public class GenericDAO {
 		    gruppo.setBackgroundImage(c.getString(5));
 		    gruppo.setGroupImage(c.getString(6));
 		    gruppo.setId_recipes(c.getString(7));
-		    gruppo.setSpeciale(Boolean.parseBoolean(c.getString(8)));
+		    gruppo.setSpeciale(c.getInt(8) == 1);
 		    gruppi.add(gruppo);
 		}
 		c.close();
@@ -605,7 +605,7 @@ public class GenericDAO {
 			    gruppo.setBackgroundImage(c.getString(5));
 			    gruppo.setGroupImage(c.getString(6));
 			    gruppo.setId_recipes(c.getString(7));
-			    gruppo.setSpeciale(Boolean.parseBoolean(c.getString(8)));
+			    gruppo.setSpeciale(c.getInt(8) == 1);
 			    gruppi.add(gruppo);
 			}
 		}
@@ -637,7 +637,7 @@ public class GenericDAO {
 			g.setBackgroundImage(c.getString(c.getColumnIndex("backgroundImage")));
 			g.setGroupImage(c.getString(c.getColumnIndex("groupImage")));
 			g.setId_recipes(c.getString(c.getColumnIndex("id_recipes")));
-			g.setSpeciale(Boolean.parseBoolean(c.getString(c.getColumnIndex("speciale"))));
+			g.setSpeciale(c.getInt(c.getColumnIndex("speciale")) == 1);
 			categorieSeguite.add(g);
 		}			
 		c.close();
@@ -692,7 +692,7 @@ public class GenericDAO {
 	    gruppo.setBackgroundImage(c.getString(5));
 	    gruppo.setGroupImage(c.getString(6));
 	    gruppo.setId_recipes(c.getString(7));
-	    gruppo.setSpeciale(Boolean.parseBoolean(c.getString(8)));
+	    gruppo.setSpeciale(c.getInt(8) == 1);
 		c.close();
 		isInReading = false;
 		return gruppo;
