@@ -201,15 +201,26 @@ public class Host {
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(25));
             boolean changed = pump();
-            Duration nextTask = looper.getNextScheduledTaskTime();
-            boolean taskSoon = nextTask.toMillis() != 0 && nextTask.toMillis() - SystemClock.uptimeMillis() < 3000;
-            if (changed || taskSoon || appThreadsBusy()) {
+            if (changed || appTaskSoon() || appThreadsBusy()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
                 return;
             }
             sleep(25);
         }
+    }
+
+    /** A message of the app due within 3 s on the main looper, other than frames and cursor blinks. */
+    private static boolean appTaskSoon() {
+        Object message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            android.os.Message m = (android.os.Message) message;
+            String kind = (m.getCallback() != null ? m.getCallback() : m.getTarget() != null ? m.getTarget() : m).getClass().getName();
+            if (!kind.contains("Choreographer") && !kind.contains("Editor$Blink") && m.getWhen() - SystemClock.uptimeMillis() < 3000) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Settles until the condition holds; false when it does not within the time. */

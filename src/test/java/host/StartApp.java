@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app from its launcher under the host, then the user's actions given as
@@ -58,12 +59,19 @@ public class StartApp {
         }
     }
 
+    private static String lastToast;
+
     private static void report(Host host, int step, String action) throws Exception {
         Activity top = host.top();
         File png = new File(String.format("target/screens/%02d.png", step));
         host.screenshot(png);
         System.out.println("== " + step + " " + action + " -> " + (top == null ? "(no screen: the app closed)" : top.getClass().getSimpleName()));
         System.out.println("   texts: " + host.texts());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("   toast: " + toast);
+        }
+        lastToast = toast;
         if (!host.externalIntents.isEmpty()) {
             System.out.println("   started outside the app: " + host.externalIntents);
         }
