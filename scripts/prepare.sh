@@ -36,3 +36,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$extra"
 # src/main/java/zenrivan/ricetteitaliane/Manifest.java is the project's own
 rm -f $T/generated-sources/r/zenrivan/ricetteitaliane/Manifest.java
+# The stand-in servers' HTTPS key (api.twitter.com), and the trust store that the test and start
+# JVMs are given, made once per build folder.
+if [ ! -f $T/standin-trust.p12 ]; then
+  rm -f $T/standin-key.p12 $T/standin.crt
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=api.twitter.com" \
+    -ext "SAN=dns:api.twitter.com,dns:localhost,ip:127.0.0.1" -keystore $T/standin-key.p12 -storetype PKCS12 \
+    -storepass changeit -keypass changeit -noprompt
+  keytool -exportcert -alias standin -keystore $T/standin-key.p12 -storepass changeit -file $T/standin.crt -noprompt
+  keytool -importcert -alias standin -file $T/standin.crt -keystore $T/standin-trust.p12 -storetype PKCS12 \
+    -storepass changeit -noprompt
+fi

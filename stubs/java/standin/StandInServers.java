@@ -24,7 +24,11 @@ public final class StandInServers {
     /** Plain HTTP, as the services' URLs carry no port. */
     public static final int HTTP_PORT = 80;
 
+    /** HTTPS, for api.twitter.com. */
+    public static final int HTTPS_PORT = 443;
+
     private static ArenaDaemonStandIn arena;
+    private static HttpServer https;
     private static RecipesServiceStandIn recipes;
     private static HttpServer http;
 
@@ -36,6 +40,8 @@ public final class StandInServers {
             arena = new ArenaDaemonStandIn(ARENA_PORT, data("arena.json"));
             recipes = new RecipesServiceStandIn(data("recipes.json"));
             http = StandInHttp.start(HTTP_PORT, recipes);
+            https = TwitterStandIn.start(HTTPS_PORT, data("accounts.json"));
+            TwitterStandIn.handshake(HTTPS_PORT);
         }
     }
 
@@ -44,9 +50,11 @@ public final class StandInServers {
         if (arena != null) {
             arena.close();
             http.stop(0);
+            https.stop(0);
             arena = null;
             recipes = null;
             http = null;
+            https = null;
         }
     }
 

@@ -79,6 +79,16 @@ public class Host {
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(main, null, -1);
+        settle(false);
+        return this;
+    }
+
+    /** Launches and waits, at most 30 s, until the launcher activity is the only screen left. */
+    public Host launchToHome() {
+        launch();
+        if (!waitFor(() -> stack.size() == 1 && top().getClass() == started.get(0), 30000)) {
+            throw new AssertionError("The launcher activity is not alone on screen: " + activities());
+        }
         settle();
         return this;
     }
@@ -176,9 +186,12 @@ public class Host {
         entry.controller.stop().destroy();
     }
 
-    private boolean appThreadsBusy() {
+    /** A thread of the app at work, or with sleepers, one that sleeps too. */
+    private boolean appThreadsBusy(boolean sleepers) {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread() || !thread.getKey().isAlive()) {
+            StackTraceElement[] frames = thread.getValue();
+            if (thread.getKey() == Thread.currentThread() || !thread.getKey().isAlive()
+                    || (!sleepers && frames.length > 0 && frames[0].getClassName().equals("java.lang.Thread") && frames[0].getMethodName().startsWith("sleep"))) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
@@ -195,13 +208,18 @@ public class Host {
      * its tasks fall due within 3 s, handling every start and finish; at most 60 s.
      */
     public void settle() {
+        settle(true);
+    }
+
+    /** As settle, but threads that sleep (waiting for a time or a user) don't hold it. */
+    private void settle(boolean sleepers) {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(25));
             boolean changed = pump();
-            if (changed || appTaskSoon() || appThreadsBusy()) {
+            if (changed || appTaskSoon() || appThreadsBusy(sleepers)) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 400) {
                 return;

@@ -9,7 +9,8 @@ import standin.StandInServers;
 
 /**
  * Robolectric, with the stand-in servers (package standin) started before the app and left to the
- * JVM's own class loader, so that every test of the run talks to the same servers.
+ * JVM's own class loader, so that every test of the run talks to the same servers; Apache
+ * HttpClient too, so that all of its classes come from its jar.
  */
 public class HostTestRunner extends RobolectricTestRunner {
 
@@ -26,6 +27,8 @@ public class HostTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin.")
+                // Apache HttpClient whole from its own jar, not partly from android-all
+                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 }

@@ -45,7 +45,7 @@ public class BrowseTest {
     }
 
     private Host open(String... taps) {
-        host = new Host().launch();
+        host = new Host().launch().tap("Salta");
         for (String tap : taps) {
             host.tap(tap);
         }

@@ -20,7 +20,7 @@ public class SearchTest {
 
     @Test
     public void searchFindsTitlesAndKeywordsWithTheCountOrSaysNoResult() {
-        Host host = new Host().launch().tap("Cerca");
+        Host host = new Host().launch().tap("Salta").tap("Cerca");
         assertTrue(host.top() instanceof Ricerca);
         host.type("edittext_ricerca", "pasta").search("edittext_ricerca");
         // "pasta" is the keyword of three recipes
@@ -35,7 +35,7 @@ public class SearchTest {
 
     @Test
     public void advancedSearchSendsTheIngredientsAndPagesTheMatches() {
-        Host host = new Host().launch().tap("Avanzata").tap("Cerca ricette");
+        Host host = new Host().launch().tap("Salta").tap("Avanzata").tap("Cerca ricette");
         assertEquals(host.app.getString(R.string.errore_no_ingredienti), ShadowToast.getTextOfLatestToast());
         host.type("edittext_ricerca_avanzata_ingrediente_1", "farina").type("edittext_ricerca_avanzata_ingrediente_2", "uova")
                 .tap("Cerca ricette");

@@ -30,7 +30,7 @@ public class StartTest {
 
     @Test
     public void splashSyncsTheServiceAndOpensTheHome() {
-        Host host = new Host().launch();
+        Host host = new Host().launchToHome();
 
         assertEquals(Splashscreen.class, host.started.get(1));
         assertEquals(1, host.activities().size());
@@ -47,7 +47,7 @@ public class StartTest {
         // a recipe that the service sends again keeps one row per ingredient
         RicettePerCucinareUtils.saveDbUpdateTimestamp(host.app, 0);
         dao.close();
-        new Host().launch();
+        new Host().launchToHome();
         dao = new GenericDAO(host.app);
         assertEquals(3, dao.getIngredientsForRecipe("109").size());
         assertEquals(5, dao.getIngredientsForRecipe("102").size());
@@ -59,7 +59,7 @@ public class StartTest {
         StandInServers.stop();
         Host host;
         try {
-            host = new Host().launch();
+            host = new Host().launchToHome();
         } finally {
             StandInServers.start();
         }
@@ -77,7 +77,7 @@ public class StartTest {
         StandInServers.stop();
         Host host;
         try {
-            host = new Host().launch();
+            host = new Host().launchToHome();
         } finally {
             StandInServers.start();
         }
