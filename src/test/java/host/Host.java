@@ -62,8 +62,60 @@ public class Host {
     public final List<Class<? extends Activity>> started = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
 
+    /**
+     * A new start of the app's process. Robolectric makes a new Application for each test but
+     * keeps the classes loaded and the threads running, so the app's threads are ended, what
+     * they left for the main thread is run, and the app's static fields are set back to their
+     * initial values.
+     */
     public Host() {
+        // the old process's threads end first (a sleeping one may still set a static as it ends),
+        // and what they leave for the main thread runs, until nothing of the app is left working
+        for (int round = 0; round < 20; round++) {
+            boolean ended = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("it.dortelor.ricettepercucinare") && thread.getKey() != Thread.currentThread()) {
+                        end(thread.getKey());
+                        ended = true;
+                        break;
+                    }
+                }
+            }
+            sleep(50);
+            ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+            boolean pending = !looper.isIdle();
+            looper.idle();
+            if (!ended && !pending) {
+                break;
+            }
+        }
         bindBilling(new InAppBillingStandIn());
+        setStatic("it.dortelor.ricettepercucinare.Splashscreen", "canCloseSplash", false);
+        setStatic("it.dortelor.ricettepercucinare.Splashscreen", "mHandler", null);
+        setStatic("it.dortelor.ricettepercucinare.Splashscreen", "mainHandler", null);
+        setStatic("it.dortelor.ricettepercucinare.db.GenericDAO", "isInReading", false);
+        setStatic("it.dortelor.ricettepercucinare.db.GenericDAO", "dbPopulateInProgress", false);
+        setStatic("it.dortelor.ricettepercucinare.RicettePerCucinareApplication", "INTERSTITIAL_CLOSED_COUNTER", 0);
+    }
+
+    /** Ends a thread of the old process: interrupted, and stopped when it goes on all the same. */
+    @SuppressWarnings("deprecation")
+    private static void end(Thread thread) {
+        try {
+            thread.interrupt();
+            thread.join(500);
+            if (thread.isAlive()) {
+                thread.stop();
+                thread.join(500);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), className), field, value);
     }
 
     /** Registers the billing service that bindService finds for the Play Store's intent. */
@@ -80,6 +132,13 @@ public class Host {
         main.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(main, null, -1);
         settle(false);
+        return this;
+    }
+
+    /** Starts an activity from outside the app, as a tap on its notification does, and settles. */
+    public Host open(Intent intent) {
+        start(intent, null, -1);
+        settle();
         return this;
     }
 
@@ -186,21 +245,33 @@ public class Host {
         entry.controller.stop().destroy();
     }
 
-    /** A thread of the app at work, or with sleepers, one that sleeps too. */
+    private final java.util.Map<Thread, Long> sleepingSince = new java.util.HashMap<>();
+
+    /**
+     * A thread of the app at work. One that has slept for 2 s on end waits for a time or for the
+     * user, as a delayed task does, and doesn't count; without sleepers, no sleeping one counts.
+     */
     private boolean appThreadsBusy(boolean sleepers) {
+        long now = System.currentTimeMillis();
+        boolean busy = false;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             StackTraceElement[] frames = thread.getValue();
-            if (thread.getKey() == Thread.currentThread() || !thread.getKey().isAlive()
-                    || (!sleepers && frames.length > 0 && frames[0].getClassName().equals("java.lang.Thread") && frames[0].getMethodName().startsWith("sleep"))) {
+            boolean app = false;
+            for (StackTraceElement frame : frames) {
+                app |= frame.getClassName().startsWith("it.dortelor.ricettepercucinare");
+            }
+            if (thread.getKey() == Thread.currentThread() || !thread.getKey().isAlive() || !app) {
                 continue;
             }
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith("it.dortelor.ricettepercucinare")) {
-                    return true;
-                }
+            if (frames[0].getClassName().equals("java.lang.Thread") && frames[0].getMethodName().startsWith("sleep")) {
+                long since = sleepingSince.computeIfAbsent(thread.getKey(), t -> now);
+                busy |= sleepers && now - since < 2000;
+            } else {
+                sleepingSince.remove(thread.getKey());
+                busy = true;
             }
         }
-        return false;
+        return busy;
     }
 
     /**

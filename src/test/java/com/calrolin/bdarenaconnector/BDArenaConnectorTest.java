@@ -79,6 +79,7 @@ public class BDArenaConnectorTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         List<Object> events = new CopyOnWriteArrayList<>();
         BDArenaConnector.getInstance().registerEventsObserver(observer(events));
         StandInServers.stop();

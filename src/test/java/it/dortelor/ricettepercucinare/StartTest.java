@@ -77,11 +77,12 @@ public class StartTest {
         StandInServers.stop();
         Host host;
         try {
-            host = new Host().launchToHome();
+            host = new Host().launch();
         } finally {
             StandInServers.start();
         }
-        assertTrue(host.shows(host.app.getString(zenrivan.ricetteitaliane.R.string.archivio_vuoto)));
+        Host shown = host;
+        assertTrue(host.waitFor(() -> shown.shows(shown.app.getString(zenrivan.ricetteitaliane.R.string.archivio_vuoto)), 10000));
         host.tap("Ok");
         assertTrue(host.activities().isEmpty());
     }

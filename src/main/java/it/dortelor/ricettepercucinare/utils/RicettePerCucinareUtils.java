@@ -859,8 +859,8 @@ public class RicettePerCucinareUtils {
 		}
 		
 		// Schedules DAYS_IN_ALARM (15) one-shot alarms at the same clock time on consecutive days.
-		// The request code changes with i so each day gets its own PendingIntent; setting an alarm
-		// with an equal PendingIntent replaces the earlier one.
+		// The request code changes with i and with numberOfRecipe, so each day of each series gets
+		// its own PendingIntent; setting an alarm with an equal PendingIntent replaces the earlier one.
 		for(int i = 0; i < DAYS_IN_ALARM; i++)
 		{
 			// one alarm per day, starting today
@@ -868,7 +868,7 @@ public class RicettePerCucinareUtils {
 			alarmManager.set(
 					AlarmManager.RTC_WAKEUP, 
 					calendar.getTimeInMillis(), 
-					PendingIntent.getBroadcast(context, i*numberOfRecipe, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
+					PendingIntent.getBroadcast(context, numberOfRecipe*DAYS_IN_ALARM + i, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT)
 					);
 		}
 		
