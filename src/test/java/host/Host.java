@@ -91,6 +91,8 @@ public class Host {
             }
         }
         bindBilling(new InAppBillingStandIn());
+        // the device's standard pictures folder
+        new File(android.os.Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
         setStatic("it.dortelor.ricettepercucinare.Splashscreen", "canCloseSplash", false);
         setStatic("it.dortelor.ricettepercucinare.Splashscreen", "mHandler", null);
         setStatic("it.dortelor.ricettepercucinare.Splashscreen", "mainHandler", null);
@@ -248,8 +250,9 @@ public class Host {
     private final java.util.Map<Thread, Long> sleepingSince = new java.util.HashMap<>();
 
     /**
-     * A thread of the app at work. One that has slept for 2 s on end waits for a time or for the
-     * user, as a delayed task does, and doesn't count; without sleepers, no sleeping one counts.
+     * A thread of the app at work. One seen sleeping for 2 s on end in this settle waits for a time
+     * or for the user, as a delayed task does, and doesn't count; without sleepers, no sleeping one
+     * counts.
      */
     private boolean appThreadsBusy(boolean sleepers) {
         long now = System.currentTimeMillis();
@@ -284,6 +287,7 @@ public class Host {
 
     /** As settle, but threads that sleep (waiting for a time or a user) don't hold it. */
     private void settle(boolean sleepers) {
+        sleepingSince.clear();
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
