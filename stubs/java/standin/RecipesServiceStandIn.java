@@ -2,13 +2,15 @@
  * Stand-in for the recipes web service (api.cookbook.example, a server not rebuilt here). Every
  * answer is computed from its data file (stubs/data/recipes.json: groups, events and recipes with
  * their ingredients, gallery and change time) and from the audits it is sent. It also serves the
- * placeholder images and the info page that the data and the app's strings name.
+ * placeholder images and the info page that the data and the app's strings name, and the
+ * subscription check, which answers unpaid.
  */
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
@@ -77,6 +79,10 @@ public class RecipesServiceStandIn {
             case "/v1/setAudit":
                 audits.merge(query.get("id"), 1, Integer::sum);
                 answer = ok();
+                break;
+            case "/android/v1/getInAppInformations":
+                // the subscription check (api.recipes-service.example) answers unpaid: it knows no purchase
+                answer = JsonParser.parseString("{\"error\":{\"code\":404,\"errors\":[{\"reason\":\"purchaseTokenNotFound\"}]}}").getAsJsonObject();
                 break;
             default:
                 StandInHttp.send(exchange, 404, "text/plain", StandInHttp.utf8("not found"));

@@ -27,12 +27,16 @@ final class StandInHttp {
     private StandInHttp() {
     }
 
-    static HttpServer start(int port, RecipesServiceStandIn recipes) throws IOException {
+    static HttpServer start(int port, RecipesServiceStandIn recipes, ArenaDaemonStandIn arena) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
             try {
-                recipes.handle(exchange);
+                if (exchange.getRequestURI().getPath().startsWith("/ghostover/")) {
+                    arena.handle(exchange);
+                } else {
+                    recipes.handle(exchange);
+                }
             } catch (RuntimeException e) {
                 send(exchange, 500, "text/plain", utf8(String.valueOf(e)));
             }

@@ -39,7 +39,7 @@ public final class StandInServers {
         if (arena == null) {
             arena = new ArenaDaemonStandIn(ARENA_PORT, data("arena.json"));
             recipes = new RecipesServiceStandIn(data("recipes.json"));
-            http = StandInHttp.start(HTTP_PORT, recipes);
+            http = StandInHttp.start(HTTP_PORT, recipes, arena);
             https = TwitterStandIn.start(HTTPS_PORT, data("accounts.json"));
             TwitterStandIn.handshake(HTTPS_PORT);
         }

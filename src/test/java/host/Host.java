@@ -13,9 +13,13 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,7 +81,8 @@ public class Host {
             boolean ended = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().startsWith("it.dortelor.ricettepercucinare") && thread.getKey() != Thread.currentThread()) {
+                    if ((frame.getClassName().startsWith("it.dortelor.ricettepercucinare") || frame.getClassName().startsWith("com.calrolin.bdarenaconnector.ghostover"))
+                            && thread.getKey() != Thread.currentThread()) {
                         end(thread.getKey());
                         ended = true;
                         break;
@@ -462,10 +469,14 @@ public class Host {
         return this;
     }
 
-    /** Back: the dialog or popup on top takes it, else the top activity. */
+    /** Back: the dialog or popup on top takes it (a window that takes no focus takes no key), else the top activity. */
     public Host back() {
-        List<View> windows = windows();
-        View topWindow = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        View topWindow = null;
+        for (View window : windows()) {
+            if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                topWindow = window;
+            }
+        }
         if (topWindow != null && topWindow != top().getWindow().getDecorView()) {
             topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -481,6 +492,22 @@ public class Host {
         return this;
     }
 
+    /**
+     * What a WebView's engine does and Robolectric's does not: fetches the page that the WebView
+     * was last told to load, and tells its client that the page finished or failed.
+     */
+    public Host loadPage(WebView page) {
+        String url = shadowOf(page).getLastLoadedUrl();
+        try {
+            new URL(url).openStream().close();
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        } catch (IOException e) {
+            shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+        settle();
+        return this;
+    }
+
     public Host menuKey() {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -488,7 +515,7 @@ public class Host {
         return this;
     }
 
-    /** Draws the shown windows, the first full size and the others centred on it, to a PNG. */
+    /** Draws the shown windows (with what their surfaces hold), the first full size and the others centred on it, to a PNG. */
     public void screenshot(File file) throws IOException {
         List<View> windows = windows();
         if (windows.isEmpty()) {
@@ -501,7 +528,12 @@ public class Host {
         for (View window : windows) {
             int save = canvas.save();
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
+            if (!(window instanceof SurfaceView)) {
+                window.draw(canvas);
+            } else if (((ShownSurfaceView) Shadow.extract(window)).surface() != null) {
+                // a window that is a surface shows what is drawn on the surface
+                canvas.drawBitmap(((ShownSurfaceView) Shadow.extract(window)).surface(), 0, 0, null);
+            }
             canvas.restoreToCount(save);
         }
         file.getParentFile().mkdirs();

@@ -1,5 +1,6 @@
 package com.calrolin.bdarenaconnector;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
@@ -40,6 +41,14 @@ public class BDArenaConnector {
 
     public void unregisterEventsObserver(BDArenaConnectorListener observer) {
         BDArenaConnectorCore.getInstance().unregisterEventsObserver(observer);
+    }
+
+    /**
+     * Asks the ad server for a ghost-over to play over the activity; the observers hear when it
+     * is ready to play, or why none came.
+     */
+    public void advRequestGhostOverAd(Activity activity) {
+        BDArenaConnectorCore.getInstance().requestGhostOverAd(activity);
     }
 
     public boolean advPlayGhostOverAd() {

@@ -75,9 +75,9 @@ public class Info extends RicetteActivityWithTabAction {
         
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		// Offline here means either no connection or an expired info cache timestamp. Both cases
-		// select LOAD_CACHE_ELSE_NETWORK; otherwise the normal cache rules apply.
-		boolean isOffLine = !RicettePerCucinareUtils.isDeviceOnline(this) || RicettePerCucinareUtils.isInfoCacheExpired(this);
+		// No connection, or a page loaded less than an hour ago: LOAD_CACHE_ELSE_NETWORK shows the
+		// cached page; otherwise the page is loaded again under the normal cache rules.
+		boolean isOffLine = !RicettePerCucinareUtils.isDeviceOnline(this) || !RicettePerCucinareUtils.isInfoCacheExpired(this);
 		
 		if (!isOffLine) webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		else webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -490,6 +490,8 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 		// Registered in onResume and unregistered in onPause, so events are only received while
 		// this activity is in the foreground.
 		BDArenaConnector.getInstance().registerEventsObserver(bdArenaConnectorListener);
+		// A ghost-over made ready while another screen was in front plays now; else one is asked for.
+		if (!BDArenaConnector.getInstance().advPlayGhostOverAd()) BDArenaConnector.getInstance().advRequestGhostOverAd(this);
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ import standin.StandInServers;
 public class BDArenaConnectorTest {
 
     /** An observer that records the name and first argument of every event it gets. */
-    private static BDArenaConnectorListener observer(final List<Object> events) {
+    static BDArenaConnectorListener observer(final List<Object> events) {
         return (BDArenaConnectorListener) Proxy.newProxyInstance(BDArenaConnectorListener.class.getClassLoader(),
                 new Class<?>[] {BDArenaConnectorListener.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -44,7 +44,7 @@ public class BDArenaConnectorTest {
                 });
     }
 
-    private static void waitFor(List<Object> events) throws InterruptedException {
+    static void waitFor(List<Object> events) throws InterruptedException {
         for (int i = 0; i < 500 && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 
 import host.Host;
 import host.HostTestRunner;
@@ -22,12 +25,20 @@ import zenrivan.ricetteitaliane.R;
 public class VideoShareTest {
 
     @Test
-    public void videoButtonOpensThePlayerWithTheRecipesVideoAndItsCloseReturns() {
+    public void videoButtonOpensThePlayerWithTheRecipesVideoItsCloseReturnsAndOfflineTheOfflinePage() {
         Host host = new Host().launch().tap("Salta").tap("Pasta fresca fatta in casa").tap("Tagliatelle al ragù").tap("Video");
         assertTrue(host.top() instanceof YoutubePlayer);
-        assertEquals("dQw4w9WgXcQ", host.top().getIntent().getStringExtra("video_id"));
+        assertTrue(page(host).contains("src=\"http://www.youtube.com/embed/dQw4w9WgXcQ?"));
         host.tap("Chiudi");
         assertTrue(host.top() instanceof MostraRicetta);
+
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.tap("Video");
+        assertTrue(page(host).contains("Il video non &egrave; disponibile"));
+    }
+
+    private static String page(Host host) {
+        return shadowOf((WebView) host.top().findViewById(R.id.webview_youtube_player)).getLastLoadData().data;
     }
 
     @Test

@@ -189,6 +189,18 @@ public class BDArenaConnectorCore {
         });
     }
 
+    /**
+     * The ghost-over request talks to the ad server, so it runs on the worker.
+     */
+    public void requestGhostOverAd(final Activity activity) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                advConnector.requestGhostOverAd(activity);
+            }
+        });
+    }
+
     public boolean playGhostOverAd() {
         return advConnector.playGhostOverAd();
     }

@@ -212,13 +212,13 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 	 * Play the media clip provided by the ghostover data source
 	 * previously provided via `setupPlayer`.
 	 * 
-	 * @return TRUE if playback started, FALSE if the player is not ready
+	 * @return TRUE if playback started, FALSE if the player is not ready or already playing
 	 */
 	public boolean play() {
 		// Returns false until surfaceCreated has set playerIsReady, even if parsing already
-		// succeeded.
+		// succeeded, and while a render thread runs, so that a second play starts no second one.
 		boolean result = false;
-		if (playerIsReady) {
+		if (playerIsReady && renderThread == null) {
 		    // Mark as resume
 		    isPaused = false;
 
