@@ -4,19 +4,9 @@
  */
 package com.facebook;
 
-import java.util.Collection;
-
 public class AccessToken {
 
     private static AccessToken current;
-
-    private final String token;
-    private final Collection<String> permissions;
-
-    public AccessToken(String token, Collection<String> permissions) {
-        this.token = token;
-        this.permissions = permissions;
-    }
 
     public static synchronized AccessToken getCurrentAccessToken() {
         return current;

@@ -23,7 +23,7 @@ public class ParseFacebookUtils {
                                                             final LogInCallback callback) {
         final ParseUser user = new ParseUser("facebook");
         ParseUser.logIn(user);
-        AccessToken.setCurrentAccessToken(new AccessToken(user.getObjectId(), permissions));
+        AccessToken.setCurrentAccessToken(new AccessToken());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
