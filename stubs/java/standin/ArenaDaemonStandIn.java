@@ -42,8 +42,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
 public class ArenaDaemonStandIn {
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -110,6 +108,9 @@ public class ArenaDaemonStandIn {
         String method = request.get("method").getAsString();
         JsonObject params = request.getAsJsonObject("params");
         requests.add(method);
+        if (!appKeys.contains(string(params, "app_key"))) {
+            return failure(401, "Unknown app key");
+        }
         if (method.equals("auth")) {
             return auth(params);
         }
@@ -120,9 +121,6 @@ public class ArenaDaemonStandIn {
     }
 
     private JsonObject auth(JsonObject params) {
-        if (!appKeys.contains(string(params, "app_key"))) {
-            return failure(401, "Unknown app key");
-        }
         JsonObject player = new JsonObject();
         for (String field : new String[] {"device_system_name", "device_system_version", "device_model"}) {
             player.addProperty(field, string(params, field));
@@ -137,11 +135,8 @@ public class ArenaDaemonStandIn {
         return reply;
     }
 
-    /** A ghost-over for a known app key: its tag list, base64 twice over as the connector reads it. */
+    /** A ghost-over: its tag list, base64 twice over as the connector reads it. */
     private JsonObject getAd(JsonObject params) {
-        if (!appKeys.contains(string(params, "app_key"))) {
-            return failure(401, "Unknown app key");
-        }
         JsonObject reply = new JsonObject();
         if (!string(params, "ad_type").equals("ghostover")) {
             reply.addProperty("response", "no_ad_available");
@@ -298,9 +293,7 @@ public class ArenaDaemonStandIn {
         g.setColor(new Color(0xFFE0B2));
         g.fillRect(x, y + height - 8, width * (frame + 1) / frames, 8);
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return RecipesServiceStandIn.png(image);
     }
 
     private static String md5(byte[] bytes) {

@@ -193,6 +193,10 @@ public class RecipesServiceStandIn {
         g.setColor(color);
         g.fillRect(0, 0, 160, 120);
         g.dispose();
+        return png(image);
+    }
+
+    static byte[] png(BufferedImage image) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();

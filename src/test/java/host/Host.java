@@ -528,11 +528,12 @@ public class Host {
         for (View window : windows) {
             int save = canvas.save();
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            Bitmap surface = window instanceof SurfaceView ? ((ShownSurfaceView) Shadow.extract(window)).surface() : null;
             if (!(window instanceof SurfaceView)) {
                 window.draw(canvas);
-            } else if (((ShownSurfaceView) Shadow.extract(window)).surface() != null) {
+            } else if (surface != null) {
                 // a window that is a surface shows what is drawn on the surface
-                canvas.drawBitmap(((ShownSurfaceView) Shadow.extract(window)).surface(), 0, 0, null);
+                canvas.drawBitmap(surface, 0, 0, null);
             }
             canvas.restoreToCount(save);
         }
