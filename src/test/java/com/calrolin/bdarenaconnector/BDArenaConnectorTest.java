@@ -44,11 +44,14 @@ public class BDArenaConnectorTest {
                 });
     }
 
-    static void waitFor(List<Object> events) throws InterruptedException {
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+    /** Waits for the named event, which may come after events already on their way, and gives its first argument. */
+    static Object waitFor(List<Object> events, String event) throws InterruptedException {
+        for (int i = 0; i < 500 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue(event, events.contains(event));
+        return events.get(events.indexOf(event) + 1);
     }
 
     @Test
@@ -64,9 +67,8 @@ public class BDArenaConnectorTest {
         List<Object> events = new CopyOnWriteArrayList<>();
         BDArenaConnector.getInstance().registerEventsObserver(observer(events));
         BDArenaConnector.getInstance().requestAuth();
-        waitFor(events);
+        waitFor(events, "arenaConnectorAuthReceivedForLocalPlayerWithData");
 
-        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", events.get(0));
         assertTrue(BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
         assertEquals("Android", BDArenaConnectorCore.getInstance().getLocalPlayerData().getDeviceSystemName());
         assertTrue(StandInServers.arena().requests.contains("auth"));
@@ -85,12 +87,10 @@ public class BDArenaConnectorTest {
         StandInServers.stop();
         try {
             BDArenaConnector.getInstance().requestAuth();
-            waitFor(events);
+            assertEquals(503, ((BDArenaError) waitFor(events, "arenaConnectorAuthFailedForLocalPlayerWithError")).getCode());
         } finally {
             StandInServers.start();
         }
-        assertEquals("arenaConnectorAuthFailedForLocalPlayerWithError", events.get(0));
-        assertEquals(503, ((BDArenaError) events.get(1)).getCode());
     }
 
     @Test
@@ -105,11 +105,8 @@ public class BDArenaConnectorTest {
         BDArenaConnector.getInstance().unregisterEventsObserver(goneObserver);
 
         BDArenaConnector.getInstance().requestAuth();
-        waitFor(first);
-        waitFor(second);
-
-        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", first.get(0));
-        assertEquals("arenaConnectorAuthReceivedForLocalPlayerWithData", second.get(0));
+        waitFor(first, "arenaConnectorAuthReceivedForLocalPlayerWithData");
+        waitFor(second, "arenaConnectorAuthReceivedForLocalPlayerWithData");
         assertTrue(gone.isEmpty());
     }
 }

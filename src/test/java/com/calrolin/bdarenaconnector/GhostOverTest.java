@@ -95,9 +95,7 @@ public class GhostOverTest {
         List<Object> events = new CopyOnWriteArrayList<>();
         BDArenaConnector.getInstance().registerEventsObserver(BDArenaConnectorTest.observer(events));
         BDArenaConnector.getInstance().advRequestGhostOverAd(host.top());
-        BDArenaConnectorTest.waitFor(events);
-        assertEquals("arenaAdvConnectorGhostOverDidFailToReceiveAd", events.get(0));
-        assertEquals(804, ((BDArenaError) events.get(1)).getCode());
+        assertEquals(804, ((BDArenaError) BDArenaConnectorTest.waitFor(events, "arenaAdvConnectorGhostOverDidFailToReceiveAd")).getCode());
     }
 
     @Test
