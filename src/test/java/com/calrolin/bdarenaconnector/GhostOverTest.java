@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.ghostover.BDArenaGhostOver;
 import com.calrolin.bdarenaconnector.ghostover.BDArenaGhostOverListener;
 import com.calrolin.bdarenaconnector.ghostover.manager.BDArenaGhostOverMediaManager;
 import com.calrolin.bdarenaconnector.ghostover.player.BDArenaGhostOverPlayer;
+import com.calrolin.bdarenaconnector.ghostover.player.BDArenaGhostOverPlayerListener;
 import com.calrolin.bdarenaconnector.ghostover.vast.BDArenaGhostOverVASTParser;
 import com.calrolin.bdarenaconnector.ghostover.vast.data.BDArenaGhostOverVAST;
 import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
@@ -28,7 +30,11 @@ import it.dortelor.ricettepercucinare.RicettePerCucinareMain;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,8 +45,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServers;
 
@@ -102,13 +111,39 @@ public class GhostOverTest {
     public void aTapOnTheCallToActionOpensItsClickThrough() {
         Host host = new Host().launch().tap("Salta");
         BDArenaGhostOverPlayer player = startedPlayer(host);
-        // the middle of the call to action, at (80, 480) 200 x 80 on the 360 x 640 portrait frame
-        tapAt(player, player.getWidth() * 180f / 360, player.getHeight() * 520f / 640);
+        // near the bottom of the call to action, at (80, 480) 200 x 80 on the 360 x 640 portrait frame,
+        // where it is drawn: the frame fits the width and is centred on the height
+        float fitH = player.getWidth() * 640f / 360;
+        tapAt(player, player.getWidth() * 180f / 360, (player.getHeight() - fitH) / 2 + 550 * fitH / 640);
         host.settle();
         Intent landing = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("http://www.cookbook.example/offerte/ricettario", landing.getDataString());
         assertTrue(host.waitFor(() -> tracked("action_click"), 5000));
+    }
+
+    @Test
+    public void anAdServerThatClosesBeforeItsLineEndsBringsNoAd() throws Exception {
+        Host host = new Host();
+        // the auth that the app asks for at start comes first
+        assertTrue(host.waitFor(() -> BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated(), 10000));
+        List<Object> events = new CopyOnWriteArrayList<>();
+        BDArenaConnector.getInstance().registerEventsObserver(BDArenaConnectorTest.observer(events));
+        StandInServers.stop();
+        try (ServerSocket server = new ServerSocket(9500)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("welcome to arena adv\n".getBytes(StandardCharsets.UTF_8));
+                    socket.getInputStream().read(new byte[4096]);
+                } catch (IOException e) {
+                    // the test sees no ad either way
+                }
+            }).start();
+            BDArenaConnector.getInstance().advRequestGhostOverAd(Robolectric.buildActivity(Activity.class).setup().get());
+            assertEquals(801, ((BDArenaError) BDArenaConnectorTest.waitFor(events, "arenaAdvConnectorGhostOverDidFailToReceiveAd")).getCode());
+        } finally {
+            StandInServers.start();
+        }
     }
 
     @Test
@@ -139,6 +174,25 @@ public class GhostOverTest {
         new BDArenaGhostOverVASTParser(host.app, "http://" + MEDIA + "missing", listener).performTraverse();
         assertTrue(host.waitFor(() -> results.size() == 2, 10000));
         assertEquals("error", results.get(1));
+
+        // a wrapper that leads back to itself
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        String loop = "http://adv.arenadaemon.example:" + server.getAddress().getPort() + "/loop";
+        server.createContext("/loop", exchange -> {
+            byte[] body = ("<VAST version=\"2.0\"><Ad><Wrapper><AdSystem>Loop</AdSystem><VASTAdTagURI><![CDATA[" + loop
+                    + "]]></VASTAdTagURI></Wrapper></Ad></VAST>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new BDArenaGhostOverVASTParser(host.app, loop, listener).performTraverse();
+            assertTrue(host.waitFor(() -> results.size() == 3, 10000));
+            assertEquals("error", results.get(2));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -157,6 +211,38 @@ public class GhostOverTest {
         assertTrue(host.waitFor(() -> events.contains("arenaGhostOverReadyToPlay"), 30000));
         assertTrue(requests().contains(MEDIA + "gomap?ratio=16x9"));
         assertFalse(requests().contains(MEDIA + "gomap?ratio=9x16"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anAdWithOnlyItsPortraitClipThatBreaksInLandscapeReportsTimeZero() throws Exception {
+        Host host = new Host();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        new BDArenaGhostOverMediaManager(host.app).checkMediaFilesAvailability(new URL("http://" + MEDIA + "gomap?ratio=9x16"),
+                (BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener) recorder(results));
+        assertTrue(host.waitFor(() -> !results.isEmpty(), 30000));
+        JSONObject ghostOver = ((JSONObject) results.get(1)).getJSONObject("ghostover");
+        ghostOver.getJSONObject("media_files").remove("landscape");
+
+        BDArenaGhostOverPlayer player = new BDArenaGhostOverPlayer(controller.get(), (BDArenaGhostOverPlayerListener) recorder(results));
+        player.setupPlayer(ghostOver);
+        assertTrue(host.waitFor(() -> player.play(), 30000));
+        // away from the app for more than the five seconds that the player waits
+        controller.pause();
+        assertTrue(host.waitFor(() -> results.contains("playerDidBreak"), 10000));
+        assertEquals(0L, results.get(results.indexOf("playerDidBreak") + 1));
+    }
+
+    /** A listener of any of the ghost-over's interfaces that records each call's name and first argument. */
+    private static Object recorder(List<Object> calls) {
+        return java.lang.reflect.Proxy.newProxyInstance(GhostOverTest.class.getClassLoader(),
+                new Class<?>[] {BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener.class, BDArenaGhostOverPlayerListener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    calls.add(args == null ? null : args[0]);
+                    return null;
+                });
     }
 
     @Test

@@ -237,6 +237,7 @@ public class BDArenaAdvConnector {
             fullscreenTabletBannerView.addView(fullscreenTabletWebView);
         }
         catch (Exception ex) {
+            BDLogger.d(TAG, "Banner web views not created: " + ex, BDArenaSettings.isEnabledArenaAdvConsoleLog());
         }
 
 
@@ -255,7 +256,7 @@ public class BDArenaAdvConnector {
         isFullscreenBannerSmartphoneRequestInAction = new CustomBoolean(false);
         isFullscreenBannerTabletRequestInAction = new CustomBoolean(false);
 
-		userAgent = bannerWebView320x53.getSettings().getUserAgentString();
+		userAgent = (bannerWebView320x53 != null) ? bannerWebView320x53.getSettings().getUserAgentString() : null;
         if (userAgent == null) {
             userAgent = "";
         }
@@ -431,7 +432,7 @@ public class BDArenaAdvConnector {
 
         if (adResultString != null) {
 
-            String finalHtml = String.format(BannerHtmlBaseContentString, targetWebView.getLayoutParams().width, adResultString);
+            String finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
 
             updateWebView(targetWebView, finalHtml, bannerWidth);
         }
@@ -521,7 +522,7 @@ public class BDArenaAdvConnector {
             error = new BDArenaError("ArenaErrorDomain", 804);
             error.addParam("description", "Blocked by frequency capping rules");
 
-            listener.arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(targetView, error);
+            listener.arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(targetView, error);
 
             return;
         }
@@ -530,7 +531,7 @@ public class BDArenaAdvConnector {
 
         if (adResultString != null) {
 
-            String finalHtml = String.format(BannerHtmlBaseContentString, targetWebView.getLayoutParams().width, adResultString);
+            String finalHtml = String.format(BannerHtmlBaseContentString, (int) (targetWebView.getLayoutParams().width / context.getResources().getDisplayMetrics().density), adResultString);
 
             updateWebView(targetWebView, finalHtml, 0);
         }
@@ -567,8 +568,9 @@ public class BDArenaAdvConnector {
     }
 
     // BDArenaAdvConnector performAdRequestWithParams to perform an ad request -------------------------------
+    // Synchronized: the requests of every thread share one socket, its streams and errorListener.
 
-    protected String performAdRequestWithParams(BDParams params) {
+    protected synchronized String performAdRequestWithParams(BDParams params) {
 
         String advType;
         String bannerFormatString;
@@ -907,6 +909,10 @@ public class BDArenaAdvConnector {
                     }
 
                 }
+                else {
+
+                    return result;
+                }
 
             }
             catch (NullPointerException ex) {
@@ -1056,6 +1062,8 @@ public class BDArenaAdvConnector {
 
         } while (port != (short) serverIndex);
 
+        closeConnection();
+
         BDLogger.d(TAG, "server overloaded", BDArenaSettings.isEnabledArenaAdvConsoleLog());
 
         return -1;
@@ -1086,6 +1094,15 @@ public class BDArenaAdvConnector {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // Closing the socket closes the streams that were left
+            try {
+                socket.close();
+            }
+            catch (Exception ex) {
+            }
+            out = null;
+            in = null;
+            socket = null;
         }
 
     }
@@ -1437,7 +1454,7 @@ public class BDArenaAdvConnector {
 
                             if (adResultString != null) {
 
-                                String finalHtml = String.format(BannerHtmlBaseContentString, targetWebView.getLayoutParams().width, adResultString);
+                                String finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
 
                                 updateWebView(targetWebView, finalHtml, bannerWidth);
                             }

@@ -420,7 +420,7 @@ public class BDArenaGhostOver
             {
                 // After this, vastParser and ghostPlayer are both null, so requestAd accepts a new
                 // request.
-                BDArenaGhostOver.this.listener.arenaGhostOverDidReachCompletion(BDArenaGhostOver.this, 0);
+                BDArenaGhostOver.this.listener.arenaGhostOverDidReachCompletion(BDArenaGhostOver.this, totalPlaybackTimeInMs);
             }
         }
 

@@ -71,6 +71,8 @@ public class BDArenaGhostOverFileDownloadManager {
 
                 HttpURLConnection c = (HttpURLConnection) ghostoverUrl.openConnection();
                 c.setConnectTimeout(15000);
+                // A stalled body ends the download as an error too
+                c.setReadTimeout(15000);
                 c.connect();
 
                 InputStream in = new BufferedInputStream(c.getInputStream());

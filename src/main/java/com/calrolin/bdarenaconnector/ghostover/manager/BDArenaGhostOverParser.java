@@ -12,7 +12,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -62,9 +61,8 @@ public class BDArenaGhostOverParser
     {
         BDArenaGhostOverClipData result = null;
         
-        try
+        try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(this.ghostoverFile)))
         {
-            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(this.ghostoverFile));
             byte[] buffer = new byte[2048];
             int bytesReaded;
             StringBuilder helperStringBuilder = null;
@@ -227,18 +225,27 @@ public class BDArenaGhostOverParser
                     }
                 }
                 
-                BDArenaGhostOver.log(TAG, "Parse OK");
-                // Reached at end of file.
-                result = this.clipData;
+                // Reached at end of file. A file that ends before the last frame, or inside a
+                // body, gives no clip.
+                if (this.clipData != null && this.currentFrameIndex >= this.clipData.getNumberOfFrames() && this.outputStream == null)
+                {
+                    BDArenaGhostOver.log(TAG, "Parse OK");
+                    result = this.clipData;
+                }
             }
             catch (IOException | JSONException e)
             {
-                
+                BDArenaGhostOver.log(TAG, "Parse error: " + e);
+            }
+            finally
+            {
+                // A body cut short leaves its output file open
+                if (this.outputStream != null) this.outputStream.close();
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
-            
+            BDArenaGhostOver.log(TAG, "Parse error: " + e);
         }
         
         return result;

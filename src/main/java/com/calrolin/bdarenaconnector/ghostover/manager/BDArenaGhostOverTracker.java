@@ -112,6 +112,8 @@ public class BDArenaGhostOverTracker
                 // never read.
                 int responseCode = c.getResponseCode();
                 BDArenaGhostOver.log(TAG, "Track event "+this.event+" response: "+responseCode);
+                // The body is not read, so the connection is released here
+                c.disconnect();
             }
             catch (Exception e)
             {

@@ -201,6 +201,8 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 		this.midPointReached = false;
 		this.thirdQuartileReached = false;
 		this.completionReached = false;
+		// And the clip starts again from its first frame.
+		this.currentFrameIndex = -1;
 		
 		// Start background setup thread - yields when ready
 		final Thread setupWorkerThread = new Thread(new SetupWorker(gomapData));
@@ -272,10 +274,10 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 			activityListener = null;
 		}
 
-		// Releasing audio and removing the view happen only after play() created a render thread.
-		// Before that, stop() only unregisters the hooks.
-		if (renderThread != null) {
-			renderThread.setRunning(false);
+		// Releasing audio and removing the view happen once setup has parsed the clips, whether or
+		// not play() created a render thread. Before that, stop() only unregisters the hooks.
+		if (renderThread != null || playerParsed) {
+			if (renderThread != null) renderThread.setRunning(false);
             renderThread = null;
             // Released players cannot be restarted; a new setupPlayer is needed.
             // IllegalStateException from an already released player is ignored.
@@ -842,13 +844,13 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 	            
 	            // Update button rectangles
 	            for (CallToActionButton btn : currentButtons) {
-	            	// X scales by surface width over frame width, Y by surface height over frame
-	            	// height. Example: left 100 in a 720-wide frame on a 1080-wide surface becomes
-	            	// 150.
+	            	// Scaled and placed as the frame is drawn: X by surface width over frame width, Y
+	            	// by fitH over frame height and moved by deltaOriginY. Example: left 100 in a
+	            	// 720-wide frame on a 1080-wide surface becomes 150.
 	            	int actualButtonL = (int)Math.ceil(btn.getButtonRect().left * canvasW / actualFrameW);
-	            	int actualButtonT = (int)Math.ceil(btn.getButtonRect().top * canvasH / actualFrameH);
+	            	int actualButtonT = deltaOriginY + (int)Math.ceil(btn.getButtonRect().top * fitH / actualFrameH);
 	            	int actualButtonR = (int)Math.ceil(btn.getButtonRect().right * canvasW / actualFrameW);
-	            	int actualButtonB = (int)Math.ceil(btn.getButtonRect().bottom * canvasH / actualFrameH);
+	            	int actualButtonB = deltaOriginY + (int)Math.ceil(btn.getButtonRect().bottom * fitH / actualFrameH);
 	            	btn.setDrawRect(new Rect(actualButtonL, actualButtonT, actualButtonR, actualButtonB));
 	            }
 			}
@@ -946,7 +948,8 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 					breakTimeoutPauseTimer = null;
 					// Does nothing if playback was already stopped or never started.
 					if (renderThread != null) {
-						long currentPlaybackTime = BDArenaGhostOverPlayer.this.convertFrameIndexToTime(currentClipData, currentFrameIndex);
+						// Without clip data for the current orientation the reported break time is 0.
+						long currentPlaybackTime = (currentClipData != null) ? BDArenaGhostOverPlayer.this.convertFrameIndexToTime(currentClipData, currentFrameIndex) : 0;
 						if (listener != null) {
 			        		listener.playerDidBreak(currentPlaybackTime);
 			        	}

@@ -346,7 +346,12 @@ public class BDArenaGhostOverVASTParser {
                         return;
                     }
 
-                    if (wrapperURL != null) {
+                    if (wrapperURL != null && descriptorChain.getTags().contains(wrapperURL)) {
+                        // A wrapper that leads back to a URL of the chain would loop for ever.
+                        BDArenaGhostOver.log(TAG, "VAST wrapper loop!");
+                        invokeError();
+                        return;
+                    } else if (wrapperURL != null) {
                         adTag = wrapperURL;
                     } else {
                         break;
