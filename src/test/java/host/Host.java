@@ -508,6 +508,13 @@ public class Host {
         return this;
     }
 
+    /** The system makes the top activity again, as on a rotation, and it settles. */
+    public Host recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+        return this;
+    }
+
     public Host menuKey() {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

@@ -1,5 +1,6 @@
 package it.dortelor.ricettepercucinare;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -165,8 +166,10 @@ public class Gallery extends RicetteActivityWithTabAction {
                 // must pass. The counter resets only when canShowInterstitial() returns true, so a
                 // refused attempt is retried on the next page.
                 if ((pageId == 2 && !interstitialShowed) || (interstitialShowed && countPageShowed >= 5)) {
-                    if (Gallery.this.canShowInterstitial())
+                    if (Gallery.this.canShowInterstitial()) {
                         countPageShowed = 0;
+                        interstitialShowed = true;
+                    }
                 }
 
                 // Every page change requests a fresh banner unless ad views may be blocked.
@@ -228,7 +231,8 @@ public class Gallery extends RicetteActivityWithTabAction {
         super.onResume();
         int playServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Gallery.this);
         if (playServiceAvailable != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, Gallery.this, 0).show();
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, Gallery.this, 0);
+            if (dialog != null) dialog.show();
         }
     }
 

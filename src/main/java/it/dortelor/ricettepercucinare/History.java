@@ -1,5 +1,6 @@
 package it.dortelor.ricettepercucinare;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,7 +87,8 @@ public class History extends RicetteActivityWithTabAction {
         super.onResume();
         int playServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(History.this);
         if (playServiceAvailable != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, History.this, 0).show();
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, History.this, 0);
+            if (dialog != null) dialog.show();
         }
     }
 
@@ -121,8 +123,10 @@ public class History extends RicetteActivityWithTabAction {
             for (int i = 0; i < ricettePartial.size() % 3; i++) {
                 ricettePartial.add(null);
             }
-            if (ricettePartial.size() == 9)
+            if (ricettePartial.size() == 9) {
                 ricettePerFragment.add(ricettePartial);
+                ricettePartial = new ArrayList<Ricetta>();
+            }
         } else {
             ricettePerFragment.add(ricettePartial);
             ricettePartial = new ArrayList<Ricetta>();

@@ -87,22 +87,26 @@ public class Info extends RicetteActivityWithTabAction {
 	    
 	    webviewInfo.setWebViewClient(new WebViewClient() {
 	    	
+	    	private boolean loadFailed = false;
+	    	
 	    	@Override
 	    	public void onPageFinished(WebView view, String url) {
 	    		
 	    		super.onPageFinished(view, url);
 	    		
 	    		// Every finished page load refreshes the timestamp that isInfoCacheExpired checks
-	    		// on the next visit.
-	    		RicettePerCucinareUtils.cacheInfoUpdateTimestamp(Info.this);
+	    		// on the next visit, unless the info failed and the error page took its place.
+	    		if (!loadFailed) RicettePerCucinareUtils.cacheInfoUpdateTimestamp(Info.this);
 	    	}
 	    	
 	    	@Override
 	    	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	    		super.onReceivedError(view, errorCode, description, failingUrl);
+	    		loadFailed = true;
 	    		
 	    		int webviewWidthPX = 0, webviewHeightPX = 0;
 	    		int webviewWidth = 0, webviewHeight = 0;
+	    		String errorHtml = offlineHtml;
 	    		
 	    		try {
 	    			webviewWidthPX = view.getWidth();
@@ -116,12 +120,13 @@ public class Info extends RicetteActivityWithTabAction {
 	    			String webviewErrorHeight = String.valueOf(webviewHeight/2);
 	    			String webviewFontSize = app.isOnTablet() ? "26" : "16";
 		    		// The placeholders are filled in template order: top margin, width, font size.
-		    		offlineHtml = String.format(offlineHtml, webviewErrorHeight, String.valueOf(webviewWidth), webviewFontSize);
+		    		errorHtml = String.format(offlineHtml, webviewErrorHeight, String.valueOf(webviewWidth), webviewFontSize);
 	    		}
 				catch (NullPointerException npe) {}
 	    			
 	    		
-	    		view.loadData(offlineHtml, "text/html; encoding; charset=UTF-8", null);
+	    		// As plain data, not a URL: the '#' of the colour would start a fragment
+	    		view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
 	    		
 	    		Log.d("info", description);
 	    	}
@@ -161,7 +166,8 @@ public class Info extends RicetteActivityWithTabAction {
 		
 		if (respCode != ConnectionResult.SUCCESS) {
 			Dialog adial = GooglePlayServicesUtil.getErrorDialog(respCode, this, 0);
-			adial.show();
+			// An error that the user cannot resolve gives no dialog
+			if (adial != null) adial.show();
 		}
 	}
 

@@ -146,7 +146,8 @@ public class Login extends RicetteActivityWithTabAction {
 				  	
 				  	@Override
 					  public void onCompleted(JSONObject resp, GraphResponse gr) {
-						  if (gr != null) {
+						  // A failed request gives no profile object
+						  if (gr != null && resp != null) {
 							  
 							  String remoteUserEmail = (String) ParseUser.getCurrentUser().getString("user_email");
 							  
@@ -250,18 +251,18 @@ public class Login extends RicetteActivityWithTabAction {
 							  
 							  JSONObject json = new JSONObject(jsonRespose);
 							  		
-							  // getString and getInt throw JSONException for a missing key.
-							  // Control then goes to the catch below, which skips the remaining
-							  // fields and the finish.
+							  // getString throws JSONException for a missing key, except for
+							  // utc_offset and location, which may be null. Control then goes to
+							  // the catch below, which skips the remaining fields and the finish.
 							  String name = json.getString("name");
 							  if (name != null) ParseUser.getCurrentUser().put("firstname", name);
 							  String pictureProfile = json.getString("profile_image_url_https");
 							  if (pictureProfile != null) ParseUser.getCurrentUser().put("picture", pictureProfile);
-							  Integer utcNumber = json.getInt("utc_offset");
+							  Integer utcNumber = json.isNull("utc_offset") ? null : json.getInt("utc_offset");
 							  // utc_offset is in seconds, and integer division truncates toward
 							  // zero: 19800 gives 5 and -16200 gives -4.
 							  if (utcNumber != null) ParseUser.getCurrentUser().put("timezone", utcNumber / 3600);
-							  String location = json.getString("location");
+							  String location = json.isNull("location") ? null : json.getString("location");
 							  if (location != null && location.trim().length() > 0) {
 								  HashMap<String, String> locationObject = new HashMap<String, String>();
 								  locationObject.put("name", location);
@@ -299,7 +300,7 @@ public class Login extends RicetteActivityWithTabAction {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					
+					client.getConnectionManager().shutdown();
 					
 				}
 			}).start();
@@ -324,6 +325,11 @@ private class socialLoginCallback implements LogInCallback {
 		  if (user == null) {
 			  
 			  Log.d("ricettepercucinare", "L'utente ha cancellato il login da social network");
+			  // A direct login has no screen of its own to stay on
+			  if (getIntent().getStringExtra(PROP_DIRECT_LOGIN) != null) {
+				  setResult(RESULT_CANCELED);
+				  finish();
+			  }
 		  } else if (user.isNew()) {
 		    Log.d("ricettepercucinare", "L'utente si \u00e8 registrato utilizzando un social network");
 		  } else {

@@ -1,5 +1,6 @@
 package it.dortelor.ricettepercucinare;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -447,6 +448,7 @@ public class MostraRicetta extends RicetteActivityWithTabAction {
 		if (id_ricetta == null) {
 			Toast.makeText(this, getString(R.string.errore_recupero_dati), Toast.LENGTH_SHORT).show();
 			BtnBackAction(getCurrentFocus());
+			return;
 		}
 		populateRecipe(id_ricetta);
 		
@@ -492,7 +494,8 @@ public class MostraRicetta extends RicetteActivityWithTabAction {
 		int playServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MostraRicetta.this);
 		
 		if (playServiceAvailable != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, this, 0).show();
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, this, 0);
+			if (dialog != null) dialog.show();
 		}
 	}
 	
@@ -674,6 +677,9 @@ public class MostraRicetta extends RicetteActivityWithTabAction {
 		}
 		if (adviewMobileNoVideo!=null) {
 			adviewMobileNoVideo.destroy();
+		}
+		if (adViewHeaderTablet!=null) {
+			adViewHeaderTablet.destroy();
 		}
 		if (dao != null) {
 			dao.close();

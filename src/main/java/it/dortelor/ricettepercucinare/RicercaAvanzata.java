@@ -312,7 +312,8 @@ public class RicercaAvanzata extends RicetteActivityWithTabAction {
 		if(playServiceAvailable != ConnectionResult.SUCCESS)
 		{
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, this, 0);
-			dialog.show();
+			// An error that the user cannot resolve gives no dialog
+			if (dialog != null) dialog.show();
 		}
 	}
 	

@@ -152,7 +152,7 @@ public class RicettePerCategoria extends RicetteActivityWithTabAction {
         // The first page holds 5 items on tablets and 3 on phones. Later pages use a different
         // size, 6 or 4.
         int firstPageCountLimit = application.isOnTablet()? 5:3;
-        while (count < ricette.size() || count < firstPageCountLimit) {
+        while (count < ricette.size() && count < firstPageCountLimit) {
             try {
                 ricettePrimaPag.add(ricette.get(count));
             } catch (IndexOutOfBoundsException e) {
@@ -233,6 +233,7 @@ public class RicettePerCategoria extends RicetteActivityWithTabAction {
                     if (((pageId == 2 && !interstitialShowed) || (interstitialShowed && countPageShowed >= 5))) {
                         if (canShowInterstitial()) {
                             countPageShowed = 0;
+                            interstitialShowed = true;
                         }
                     }
                     countPageShowed++;
@@ -364,7 +365,7 @@ public class RicettePerCategoria extends RicetteActivityWithTabAction {
         if (available != ConnectionResult.SUCCESS) {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(available,
                     this, 0);
-            dialog.show();
+            if (dialog != null) dialog.show();
         }
 
     }        

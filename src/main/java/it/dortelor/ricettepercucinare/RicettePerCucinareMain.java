@@ -1,6 +1,7 @@
 package it.dortelor.ricettepercucinare;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -484,7 +485,8 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 		// Checked on every resume. Any result other than SUCCESS shows the Play Services error
 		// dialog with request code 0.
 		if(backVal != ConnectionResult.SUCCESS){
-			GooglePlayServicesUtil.getErrorDialog(backVal, this, 0).show();
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(backVal, this, 0);
+			if (dialog != null) dialog.show();
 		}
 		
 		// Registered in onResume and unregistered in onPause, so events are only received while

@@ -86,7 +86,7 @@ public class RicettePreferite extends RicetteActivityWithTabAction {
 		// while Play Services is unavailable.
 		if(playServiceAvailable != ConnectionResult.SUCCESS){
 			Dialog playServiceRiskDialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, this, 0);
-			playServiceRiskDialog.show();
+			if (playServiceRiskDialog != null) playServiceRiskDialog.show();
 		}
 	}
 	

@@ -126,7 +126,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 		int playServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if(playServiceAvailable != ConnectionResult.SUCCESS){
 			Dialog playServiceRiskDialog = GooglePlayServicesUtil.getErrorDialog(playServiceAvailable, this, 0);
-			playServiceRiskDialog.show();
+			if (playServiceRiskDialog != null) playServiceRiskDialog.show();
 		}
 	}
 

@@ -69,7 +69,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 	protected static final int SHOW_ERROR_DIALOG = 1;
 	protected static final int FINISH_SOCIAL_QUERY = 2;
 	protected static final int CAN_CLOSE_FINALLY = 3;
-	private static boolean canCloseSplash = false;
+	private static volatile boolean canCloseSplash = false;
 	private static int WAIT_FOR_SECONDS = 7000;
 	private PowerManager.WakeLock wakeLock;
 	private int seconds = 0;
@@ -84,6 +84,8 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 		// uses it.
 		setTheme(R.style.SplashScreenStyleReset);
 		super.onCreate(savedInstanceState);
+		// A splash opened again in the same process waits again for the timer or the login
+		canCloseSplash = false;
 
 		setContentView(R.layout.splashscreen);
 
@@ -409,7 +411,8 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 															// Authentication
 			GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 				public void onCompleted(JSONObject object, GraphResponse response) {
-					if (response != null) {
+					// A failed request gives no profile object
+					if (response != null && object != null) {
 
 						String currentEmail = ParseUser.getCurrentUser().getString("user_email");
 						// The user is refreshed from the server unless the stored email is an
@@ -522,15 +525,15 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 									ParseUser.getCurrentUser().put("picture", pictureProfile);
 								}
 
-								Integer utcNumber = json.getInt("utc_offset");
+								// A profile may hold null for its time zone or location
+								Integer utcNumber = json.isNull("utc_offset") ? null : json.getInt("utc_offset");
 								if (utcNumber != null) {
 									// utc_offset is in seconds and integer division gives whole
-									// hours, e.g. 7200 -> 2 and 19800 -> 5. A missing field throws
-									// JSONException and ends the query through the catch below.
+									// hours, e.g. 7200 -> 2 and 19800 -> 5.
 									ParseUser.getCurrentUser().put("timezone", utcNumber / 3600);
 								}
 
-								String location = json.getString("location");
+								String location = json.isNull("location") ? null : json.getString("location");
 								if (location != null && location.trim().length() > 0) {
 									// Stored as an object with a "name" key rather than as a plain
 									// string.
@@ -575,6 +578,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
+						client.getConnectionManager().shutdown();
 					}
 
 				}).start();

@@ -120,7 +120,8 @@ public class YoutubePlayer extends RicetteActivityWithTabAction
                 		embedCode = String.format(embedCode, String.valueOf(widthDpi), String.valueOf(heightDpi), video_id);
 	                	Log.d("codice embed", embedCode);
 	                	
-	                	youtubePlayer.loadData(embedCode, "text/html; charset=UTF-8", null);
+	                	// As plain data, not a URL: the '#' of the colours would start a fragment
+	                	youtubePlayer.loadDataWithBaseURL(null, embedCode, "text/html", "UTF-8", null);
                 	}
                 	
                 	else
@@ -135,7 +136,7 @@ public class YoutubePlayer extends RicetteActivityWithTabAction
                 		offlineHtml = String.format(offlineHtml, divHeight, String.valueOf(widthDpi), fontSize);
 	                	Log.d("codice offline", offlineHtml);
 	                	
-	                	youtubePlayer.loadData(offlineHtml, "text/html; encoding; charset=UTF-8", null);                		
+	                	youtubePlayer.loadDataWithBaseURL(null, offlineHtml, "text/html", "UTF-8", null);
                 	}
                 	
                 	// rimuovo il listener

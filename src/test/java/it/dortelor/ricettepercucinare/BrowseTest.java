@@ -189,6 +189,34 @@ public class BrowseTest {
     }
 
     @Test
+    public void sevenRecentVisitsAndAnOlderOneGiveTwoHistoryPages() {
+        open();
+        SQLiteDatabase db = host.app.openOrCreateDatabase("leaf_ricette_it.mp3", Context.MODE_PRIVATE, null);
+        for (int id = 101; id <= 108; id++) {
+            ContentValues visit = new ContentValues();
+            visit.put("_id", String.valueOf(id));
+            // 101 two days ago, the others in the last hours
+            visit.put("last_visit", System.currentTimeMillis() - (id == 101 ? 48L * 3600 * 1000 : (id - 101) * 60000L));
+            db.replace("history", null, visit);
+        }
+        db.close();
+        host.tap("Cronologia");
+        assertEquals(2, ((ViewPager) host.find("id/pager_cronologia")).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFeaturedCategoryOpensAfterTheSystemMadeTheHomeAgain() {
+        open();
+        host.recreate();
+        if (host.top() instanceof Splashscreen) {
+            host.tap("Salta");
+        }
+        assertTrue(host.waitFor(() -> host.top() instanceof RicettePerCucinareMain && host.shows("Pasta fresca fatta in casa"), 20000));
+        host.tap("Pasta fresca fatta in casa");
+        assertTrue(host.top() instanceof RicettePerCategoria);
+    }
+
+    @Test
     public void tabBarMenuButtonAndMenuKeyReachEveryScreenAndBackReturns() {
         open("Top");
         assertTrue(host.top() instanceof RicettePerCategoria);

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import it.dortelor.ricettepercucinare.db.GenericDAO;
+import it.dortelor.ricettepercucinare.utils.RicettePerCucinareUtils;
 
 import host.Host;
 import host.HostTestRunner;
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
@@ -54,6 +59,16 @@ public class LoginTest {
         assertEquals("http://api.cookbook.example/images/profilo.png", user.getString("picture"));
         assertEquals(callbacks + 1, StandInServers.recipes().authCallbacks.size());
         assertTrue(StandInServers.recipes().authCallbacks.get(callbacks).endsWith("|giulia.rossi@example.com"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theProfileImageIsKeptCircledAndPlainApart() {
+        String url = "http://api.cookbook.example/images/profilo.png";
+        Bitmap circled = RicettePerCucinareUtils.getNormalImage(RuntimeEnvironment.getApplication(), url, true);
+        Bitmap plain = RicettePerCucinareUtils.getNormalImage(RuntimeEnvironment.getApplication(), url, false);
+        assertEquals(0, Color.alpha(circled.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(plain.getPixel(0, 0)));
     }
 
     @Test

@@ -189,6 +189,14 @@ public class NotificationTest {
         Host opened = tap(group);
         assertTrue(opened.activities().toString(), opened.waitFor(() -> opened.top() instanceof RicettePerCategoria, 20000));
         assertTrue(opened.shows("Dolci"));
+
+        // one without its message shows the default message
+        push(host, "{\"action\":\"it.dortelor.ricettepercucinare.action.SHOW_GROUP\",\"g\":\"4\"}");
+        boolean shown = false;
+        for (Notification n : notifications(host)) {
+            shown |= text(n).equals(host.app.getString(zenrivan.ricetteitaliane.R.string.push_default_message));
+        }
+        assertTrue(shown);
     }
 
     private static void push(Host host, String data) {

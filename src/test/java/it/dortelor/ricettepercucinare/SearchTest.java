@@ -29,6 +29,9 @@ public class SearchTest {
         host.type("edittext_ricerca", "pomodoro").search("edittext_ricerca");
         assertTrue(host.shows("1 ricetta trovata"));
         assertTrue(host.shows("Bruschetta al pomodoro"));
+        // a title, of a recipe with two keywords
+        host.type("edittext_ricerca", "vongole").search("edittext_ricerca");
+        assertTrue(host.shows("1 ricetta trovata"));
         host.type("edittext_ricerca", "caviale").search("edittext_ricerca");
         assertEquals(host.app.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
     }

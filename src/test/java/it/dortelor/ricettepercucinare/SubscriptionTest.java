@@ -142,7 +142,7 @@ public class SubscriptionTest {
         } finally {
             StandInServers.start();
         }
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Info non disponibili"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Info non disponibili"));
     }
 
     @Test

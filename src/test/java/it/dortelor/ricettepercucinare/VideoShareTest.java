@@ -38,7 +38,7 @@ public class VideoShareTest {
     }
 
     private static String page(Host host) {
-        return shadowOf((WebView) host.top().findViewById(R.id.webview_youtube_player)).getLastLoadData().data;
+        return shadowOf((WebView) host.top().findViewById(R.id.webview_youtube_player)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -118,10 +118,10 @@ public class DbHelper extends SQLiteOpenHelper
     
     /**
      * Creating an empty database first makes sure the databases directory and file exist, and then
-     * the asset overwrites it in 1024-byte chunks. An IOException is only printed, and callers go
-     * on to open the file anyway.
+     * the asset overwrites it in 1024-byte chunks. On an IOException the partial file is deleted,
+     * so that the next start copies again, and the error goes to the caller.
      */
-    private void copydatabase()
+    private void copydatabase() throws IOException
     {
         try
         {
@@ -148,11 +148,13 @@ public class DbHelper extends SQLiteOpenHelper
      	catch(IOException e)
      	{
      		e.printStackTrace(); 
+     		new File(DB_PATH + DB_NAME).delete();
+     		throw e;
      	}
 
     }
     
-    public void opendatabase() throws SQLException
+    public void opendatabase() throws SQLException, IOException
     {    	
     	// Flags 0 is SQLiteDatabase.OPEN_READWRITE.
     	ricetteDb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, 0);
@@ -205,7 +207,7 @@ public class DbHelper extends SQLiteOpenHelper
 	 * Favorites and history are read into memory before the old file is closed and deleted,
 	 * because the fresh copy from assets replaces every table.
 	 */
-	private void updateDbFile()
+	private void updateDbFile() throws IOException
 	{ 
 		
  		/* Salvo i preferiti e la cronologia in liste e chiudo il db */

@@ -32,7 +32,7 @@ public class GenericDAO {
      * Static, so it is shared by every instance. Reader methods set it around their queries, and
      * saveIngredient and saveGallery poll it before writing.
      */
-    private static boolean isInReading = false;
+    private static volatile boolean isInReading = false;
     public static boolean dbPopulateInProgress = false;
     public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
 
@@ -59,7 +59,7 @@ public class GenericDAO {
     public void checkDB(){
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
     	String[] campi_select = {"_id"};
-    	db.query("followed", campi_select, null, null, null, null, null);
+    	db.query("followed", campi_select, null, null, null, null, null).close();
     }
     
 	//METODI PER MANIPOLARE LE DATE
@@ -911,7 +911,8 @@ public class GenericDAO {
 	public List<Ricetta> searchRecipes(String filter){
 		isInReading = true;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		String sql = "select recipes.* from recipes left outer join meta_ricetta on recipes._id = meta_ricetta.id_ricetta where recipes.title like ? or meta_ricetta.meta_value = ? order by title";
+		// distinct: the join gives a recipe once for each of its meta rows
+		String sql = "select distinct recipes.* from recipes left outer join meta_ricetta on recipes._id = meta_ricetta.id_ricetta where recipes.title like ? or meta_ricetta.meta_value = ? order by title";
         // The title may match anywhere and, as a SQLite LIKE, ignores ASCII case. The meta value
         // must equal the upper-cased filter exactly. For a filter " pasta " the parameters are
         // "%pasta%" and "PASTA".

@@ -37,6 +37,21 @@ public class FragmentCatInEvidenza extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A fragment that the system recreates gets its group back from the saved state
+		if (savedInstanceState != null && group == null) {
+			group = (Group) savedInstanceState.getSerializable("group");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("group", group);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 

@@ -75,11 +75,10 @@ public class ModalListaIngredienti extends Activity
 								// and "g" give "200 g".
 								quantita1 = ing1.getDettaglio().getQuantita() + " " + ing1.getDettaglio().getUnita_misura();
 							}
-							// A null quantity always takes this branch, even when the description
-							// is null. A zero quantity takes it only when the description is not
-							// blank. The description then replaces the name, the quantity view is
-							// hidden and the slot is top-aligned.
-							if (ing1.getDettaglio().getQuantita() == null || (Integer.valueOf(ing1.getDettaglio().getQuantita()) == 0 && ing1.getDescription() != null && ing1.getDescription().trim().length() > 0))
+							// A null or zero quantity takes this branch only when the description
+							// is not blank. The description then replaces the name, the quantity
+							// view is hidden and the slot is top-aligned.
+							if ((ing1.getDettaglio().getQuantita() == null || Integer.valueOf(ing1.getDettaglio().getQuantita()) == 0) && ing1.getDescription() != null && ing1.getDescription().trim().length() > 0)
 							{
 								((TextView)rigaIngredienti.findViewById(R.id.textview_ingrediente_completa_1)).setText(RicettePerCucinareUtils.upperFirstLetter(ing1.getDescription()));
 								((TextView)rigaIngredienti.findViewById(R.id.textview_ingrediente_completa_quantita_1)).setVisibility(View.GONE);
@@ -103,7 +102,7 @@ public class ModalListaIngredienti extends Activity
 							{
 								quantita2 = ing2.getDettaglio().getQuantita() + " " + ing2.getDettaglio().getUnita_misura();
 							}
-							if (ing2.getDettaglio().getQuantita() == null || (Integer.valueOf(ing2.getDettaglio().getQuantita()) == 0 && ing2.getDescription() != null && ing2.getDescription().trim().length() > 0))
+							if ((ing2.getDettaglio().getQuantita() == null || Integer.valueOf(ing2.getDettaglio().getQuantita()) == 0) && ing2.getDescription() != null && ing2.getDescription().trim().length() > 0)
 							{
 								((TextView)rigaIngredienti.findViewById(R.id.textview_ingrediente_completa_2)).setText(RicettePerCucinareUtils.upperFirstLetter(ing2.getDescription()));
 								((TextView)rigaIngredienti.findViewById(R.id.textview_ingrediente_completa_quantita_2)).setVisibility(View.GONE);
@@ -127,8 +126,6 @@ public class ModalListaIngredienti extends Activity
 							{
 								quantita3 = ing3.getDettaglio().getQuantita() + " " + ing3.getDettaglio().getUnita_misura();
 							}
-							// Unlike slots 1 and 2, a null quantity here also needs a non-blank
-							// description to take the description branch.
 							if ((ing3.getDettaglio().getQuantita() == null || Integer.valueOf(ing3.getDettaglio().getQuantita()) == 0) && ing3.getDescription() != null && ing3.getDescription().trim().length() > 0)
 							{
 								((TextView)rigaIngredienti.findViewById(R.id.textview_ingrediente_completa_3)).setText(RicettePerCucinareUtils.upperFirstLetter(ing3.getDescription()));

@@ -4,7 +4,7 @@ package it.dortelor.ricettepercucinare.objects;
  * A category of recipes. Filled from the groups and events services, from the "group" object of a
  * recipe's JSON (through Gson, by field name) and from the groups table.
  */
-public class Group
+public class Group implements java.io.Serializable
 {
 	private String key;
 	private String title;

@@ -46,10 +46,10 @@ public class RicetteParsePushBroadcastReceiver extends ParsePushBroadcastReceive
             }
             switch (action) {
                 case "it.dortelor.ricettepercucinare.action.SHOW_RECIPE":
-                    // getString throws when "r" or "message" is missing; the outer catch then logs
-                    // it and no notification is shown.
+                    // getString throws when "r" is missing; the outer catch then logs it and no
+                    // notification is shown. A missing "message" takes the default one.
                     String id_recipe = json.getString("r");
-                    String message = json.getString("message");
+                    String message = json.optString("message", null);
                     if (id_recipe != null) {
                         // The push timestamp is stored before the notification is posted.
                         RicettePerCucinareUtils.setPushReceivedTimestamp(context);
@@ -61,7 +61,7 @@ public class RicetteParsePushBroadcastReceiver extends ParsePushBroadcastReceive
                     break;
                 case "it.dortelor.ricettepercucinare.action.SHOW_GROUP":
                     String id_group = json.getString("g");
-                    String message_group = json.getString("message");
+                    String message_group = json.optString("message", null);
                     if (id_group != null) {
                         RicettePerCucinareUtils.setPushReceivedTimestamp(context);
                         if (message_group == null) {
@@ -107,7 +107,7 @@ public class RicetteParsePushBroadcastReceiver extends ParsePushBroadcastReceive
         showRecipeFromPush.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // All three notification kinds use request code 1 for the same activity. With
+        // Recipe and group notifications use request code 1 for the same activity. With
         // FLAG_UPDATE_CURRENT, the pending intent's extras are replaced by the latest call.
         PendingIntent contentIntent = PendingIntent.getActivity(cx, 1, showRecipeFromPush, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -146,7 +146,8 @@ public class RicetteParsePushBroadcastReceiver extends ParsePushBroadcastReceive
         showRecipeFromPush.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(cx, 1, showRecipeFromPush, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 0, so that a plain message keeps the recipe of a notification still shown
+        PendingIntent contentIntent = PendingIntent.getActivity(cx, 0, showRecipeFromPush, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Plain messages use id 0, a separate slot from recipe and group notifications.
         mNotificationManager.notify(0,

@@ -633,7 +633,8 @@ public class RicettePerCucinareUtils {
 	}
 	
 	private static Bitmap getImageFromCacheOrUrl(Context context, String url, int width, int height, boolean circled) {
-		String filename = url.replaceAll("[\\/:?]", "_");
+		// A circled image is cached apart from the plain one of the same URL
+		String filename = url.replaceAll("[\\/:?]", "_") + (circled ? "_circled" : "");
 		Bitmap image = getImageFromCache(context, filename, width, height);
 		if (image == null) {
 			image = downloadImage(context, url, circled);
@@ -793,12 +794,14 @@ public class RicettePerCucinareUtils {
 		if (periodo != null) {
 			String[] periodoSplit = periodo.split("-");
 			// Only a string with exactly one dash is converted; anything else returns null. A
-			// non-numeric part throws NumberFormatException. The calendar here keeps the default
-			// week settings rather than the ones set in getPeriodoByDate.
+			// non-numeric part throws NumberFormatException. The week rules and day numbers are
+			// those of getPeriodoByDate: Monday = 1 … Sunday = 7 become Calendar's MONDAY … SUNDAY.
 			if (periodoSplit.length == 2) {
 				Calendar calendar = Calendar.getInstance();
+				calendar.setFirstDayOfWeek(Calendar.MONDAY);
+				calendar.setMinimalDaysInFirstWeek(4);
 				calendar.set(Calendar.WEEK_OF_YEAR, Integer.valueOf(periodoSplit[0]));
-				calendar.set(Calendar.DAY_OF_WEEK, Integer.valueOf(periodoSplit[1]));
+				calendar.set(Calendar.DAY_OF_WEEK, Integer.valueOf(periodoSplit[1]) % 7 + 1);
 				date = new Date(calendar.getTimeInMillis());
 			}
 		}
@@ -863,8 +866,8 @@ public class RicettePerCucinareUtils {
 		// its own PendingIntent; setting an alarm with an equal PendingIntent replaces the earlier one.
 		for(int i = 0; i < DAYS_IN_ALARM; i++)
 		{
-			// one alarm per day, starting today
-			if (i > 0) calendar.add(Calendar.DAY_OF_YEAR, 1);
+			// one alarm per day, starting today, or tomorrow once today's time has passed
+			if (i > 0 || calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_YEAR, 1);
 			alarmManager.set(
 					AlarmManager.RTC_WAKEUP, 
 					calendar.getTimeInMillis(), 

@@ -1,6 +1,7 @@
 package it.dortelor.ricettepercucinare.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -53,13 +54,6 @@ public class WebservicesInterface {
 			if (server_response != null) {
 				JSONObject json = new JSONObject(server_response);
 				
-				try {
-					long server_timestamp = json.getLong("server_timestamp");
-					RicettePerCucinareUtils.saveDbUpdateTimestamp(context, server_timestamp);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				
 				JSONArray elementi = json.getJSONArray("recipes");
 				Ricetta ricetta = new Ricetta();
 				for (int i=0; i < elementi.length(); i++) {
@@ -94,6 +88,14 @@ public class WebservicesInterface {
 					
 					ricette.add(ricetta);
 				}
+				
+				// Saved only once every recipe was read, so a failed read is fetched again
+				try {
+					long server_timestamp = json.getLong("server_timestamp");
+					RicettePerCucinareUtils.saveDbUpdateTimestamp(context, server_timestamp);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -113,6 +115,7 @@ public class WebservicesInterface {
 		try {
 			String url = String.format(endpoint_get_groups, context.getString(R.string.language));
 			String server_response = GETRequest(url);
+			if (server_response == null) throw new IOException("No response");
 			JSONObject json = new JSONObject(server_response);
 			elementi = json.getJSONArray("elements");
             gruppi = new ArrayList<Group>();
@@ -149,6 +152,7 @@ public class WebservicesInterface {
 		try {
 			String url = String.format(endpoint_speciali, context.getString(R.string.language));
 			String server_response = GETRequest(url);
+			if (server_response == null) throw new IOException("No response");
 			JSONObject json = new JSONObject(server_response);
 			elementi = json.getJSONArray("elements");
 			speciali = new ArrayList<Group>();
@@ -184,6 +188,7 @@ public class WebservicesInterface {
 		try {
 			String url = String.format(endpoint_top_recipes, context.getString(R.string.language));
 			String server_response = GETRequest(url);
+			if (server_response == null) throw new IOException("No response");
 			JSONObject json_top_recipes = new JSONObject(server_response);
 			key_recipes = json_top_recipes.getString("elements").replaceAll("\\[", "").replaceAll("\\]","");
 		} catch (IOException e) {
@@ -201,6 +206,7 @@ public class WebservicesInterface {
 		try {
 			String url = String.format(endpoint_seconde_ricette_del_giorno, context.getString(R.string.language));
 			String server_response = GETRequest(url);
+			if (server_response == null) throw new IOException("No response");
 			JSONObject json = new JSONObject(server_response);
 			elements = json.getJSONArray("elements");
 			for(int i=0; i<elements.length(); i++){
@@ -224,6 +230,7 @@ public class WebservicesInterface {
 		try {
 			String url = String.format(endpoint_prime_ricette_del_giorno, context.getString(R.string.language));
 			String server_response = GETRequest(url);
+			if (server_response == null) throw new IOException("No response");
 			JSONObject json = new JSONObject(server_response);
 			elements = json.getJSONArray("elements");
 			for(int i=0; i<elements.length(); i++){
@@ -278,7 +285,7 @@ public class WebservicesInterface {
 	}
 
 	public static void authCallbackUid(Context context, String uid, String email) {
-		String url = String.format(endpoint_authcallback, uid, email, context.getString(R.string.language));
+		String url = String.format(endpoint_authcallback, uid, Uri.encode(email, "@"), context.getString(R.string.language));
 		try {
 			GETRequest(url);
 		} catch (IOException e) {
@@ -331,6 +338,7 @@ public class WebservicesInterface {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

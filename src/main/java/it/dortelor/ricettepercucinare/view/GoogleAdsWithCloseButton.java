@@ -66,6 +66,8 @@ public class GoogleAdsWithCloseButton extends FrameLayout{
         String bannerUnitId=adsTypedArray.getString(2);
         int adsType=ricetteTypedArray.getInt(0,
                 TYPE_AD_VIEW);
+        adsTypedArray.recycle();
+        ricetteTypedArray.recycle();
         //create the btn close
         closeBtn=new Button(context);
         // Width, height and margins are raw pixels, not dp, so the button's physical size varies
