@@ -153,10 +153,7 @@ public class RicettePerCategoria extends RicetteActivityWithTabAction {
         // size, 6 or 4.
         int firstPageCountLimit = application.isOnTablet()? 5:3;
         while (count < ricette.size() && count < firstPageCountLimit) {
-            try {
-                ricettePrimaPag.add(ricette.get(count));
-            } catch (IndexOutOfBoundsException e) {
-            }
+            ricettePrimaPag.add(ricette.get(count));
             count++;
         }
 

@@ -30,18 +30,22 @@ public class BDArenaConnectorTest {
 
     /** An observer that records the name and first argument of every event it gets. */
     static BDArenaConnectorListener observer(final List<Object> events) {
-        return (BDArenaConnectorListener) Proxy.newProxyInstance(BDArenaConnectorListener.class.getClassLoader(),
-                new Class<?>[] {BDArenaConnectorListener.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "equals": return proxy == args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "toString": return "observer";
-                        default:
-                            events.add(method.getName());
-                            events.add(args == null ? null : args[0]);
-                            return null;
-                    }
-                });
+        return (BDArenaConnectorListener) recorder(events, BDArenaConnectorListener.class);
+    }
+
+    /** A listener of the given interfaces that records the name and first argument of every call. */
+    static Object recorder(final List<Object> events, Class<?>... interfaces) {
+        return Proxy.newProxyInstance(BDArenaConnectorTest.class.getClassLoader(), interfaces, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return "observer";
+                default:
+                    events.add(method.getName());
+                    events.add(args == null ? null : args[0]);
+                    return null;
+            }
+        });
     }
 
     /** Waits for the named event, which may come after events already on their way, and gives its first argument. */

@@ -220,29 +220,20 @@ public class GhostOverTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         List<Object> results = new CopyOnWriteArrayList<>();
         new BDArenaGhostOverMediaManager(host.app).checkMediaFilesAvailability(new URL("http://" + MEDIA + "gomap?ratio=9x16"),
-                (BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener) recorder(results));
+                (BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener) BDArenaConnectorTest.recorder(results,
+                        BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener.class));
         assertTrue(host.waitFor(() -> !results.isEmpty(), 30000));
         JSONObject ghostOver = ((JSONObject) results.get(1)).getJSONObject("ghostover");
         ghostOver.getJSONObject("media_files").remove("landscape");
 
-        BDArenaGhostOverPlayer player = new BDArenaGhostOverPlayer(controller.get(), (BDArenaGhostOverPlayerListener) recorder(results));
+        BDArenaGhostOverPlayer player = new BDArenaGhostOverPlayer(controller.get(),
+                (BDArenaGhostOverPlayerListener) BDArenaConnectorTest.recorder(results, BDArenaGhostOverPlayerListener.class));
         player.setupPlayer(ghostOver);
         assertTrue(host.waitFor(() -> player.play(), 30000));
         // away from the app for more than the five seconds that the player waits
         controller.pause();
         assertTrue(host.waitFor(() -> results.contains("playerDidBreak"), 10000));
         assertEquals(0L, results.get(results.indexOf("playerDidBreak") + 1));
-    }
-
-    /** A listener of any of the ghost-over's interfaces that records each call's name and first argument. */
-    private static Object recorder(List<Object> calls) {
-        return java.lang.reflect.Proxy.newProxyInstance(GhostOverTest.class.getClassLoader(),
-                new Class<?>[] {BDArenaGhostOverMediaManager.BDArenaGhostOverMediaManagerListener.class, BDArenaGhostOverPlayerListener.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    calls.add(args == null ? null : args[0]);
-                    return null;
-                });
     }
 
     @Test
