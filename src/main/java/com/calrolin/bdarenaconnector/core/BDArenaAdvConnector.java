@@ -470,7 +470,7 @@ public class BDArenaAdvConnector {
 
         BDParams param = new BDParams();
         param.put("adType", "banner");
-        param.put("bannerFormatString", ((Integer) bannerFormat).toString());
+        param.put("bannerFormatString", String.valueOf(bannerFormat));
 
         return performAdRequestWithParams(param);
 
@@ -561,7 +561,7 @@ public class BDArenaAdvConnector {
 
         BDParams param = new BDParams();
         param.put("adType", "fullscreen_image");
-        param.put("bannerFormatString", ((Integer) fullscreenBannerFormat).toString());
+        param.put("bannerFormatString", String.valueOf(fullscreenBannerFormat));
 
         return performAdRequestWithParams(param);
 
@@ -986,9 +986,6 @@ public class BDArenaAdvConnector {
     protected int connectToAdv(BDParams params) {
 
         int serverIndex = port;
-        String host;
-
-        host = this.host;
 
         do {
 
@@ -1060,7 +1057,7 @@ public class BDArenaAdvConnector {
                 return -1;
             }
 
-        } while (port != (short) serverIndex);
+        } while (port != serverIndex);
 
         closeConnection();
 
@@ -1504,7 +1501,7 @@ public class BDArenaAdvConnector {
         int i;
 
         BDArenaError error;
-        String adResultString2;
+        String decodedResultString;
         JSONArray adResultJSONArray;
         JSONObject currentTagJSONObject;
         TreeMap<String, String> currentTag;
@@ -1538,8 +1535,8 @@ public class BDArenaAdvConnector {
             // Parse the result string
             try {
 
-                adResultString2 = new String(BDBase64.decode(adResultString));
-                adResultJSONArray = new JSONArray(adResultString2);
+                decodedResultString = new String(BDBase64.decode(adResultString));
+                adResultJSONArray = new JSONArray(decodedResultString);
 
                 if (adResultJSONArray.length() == 0) {
 
@@ -1736,14 +1733,14 @@ public class BDArenaAdvConnector {
             return;
         }
 
-        String adResultString2;
+        String decodedResultString;
         JSONArray adResultJSONArray;
 
         // Parse the result string
         try {
 
-            adResultString2 = new String(BDBase64.decode(adResultString));
-            adResultJSONArray = new JSONArray(adResultString2);
+            decodedResultString = new String(BDBase64.decode(adResultString));
+            adResultJSONArray = new JSONArray(decodedResultString);
 
             if (adResultJSONArray.length() == 0) {
                 if (activityListener != null) {

@@ -9,7 +9,6 @@ import com.calrolin.bdarenaconnector.ghostover.BDArenaGhostOverListener;
 import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -57,7 +56,7 @@ public class BDArenaAdvGhostOverManager {
         if(this.tagsList != null && this.currentTagIndex < this.tagsList.size()){
             // Each tag map is expected to hold the ad URL under "vast_url". A missing key passes
             // null to requestAd.
-            String tagURL = (String) ((Map<String, String>) this.tagsList.get(this.currentTagIndex)).get("vast_url");
+            String tagURL = this.tagsList.get(this.currentTagIndex).get("vast_url");
             
             if(ghostover != null){
                 ghostover = null;
@@ -65,7 +64,7 @@ public class BDArenaAdvGhostOverManager {
             
             // Each tag gets a fresh ghost over with its own listener.
             ghostover = new BDArenaGhostOver(context);
-            ghostover.setListener(new GhosOverListener());
+            ghostover.setListener(new GhostOverListener());
             ghostover.requestAd(advConnector.getGhostOverActivity(), tagURL);
         }else{
             // Reached when the list is null or every index has been used. Code 801 is reported and
@@ -77,7 +76,7 @@ public class BDArenaAdvGhostOverManager {
         }
     }
     
-    private class GhosOverListener implements BDArenaGhostOverListener{
+    private class GhostOverListener implements BDArenaGhostOverListener{
         @Override
         public void arenaGhostOverDidFailToReceiveAd(BDArenaGhostOver ghostover,BDArenaError error){
             // Falls back to the next tag while one remains. On the last tag, the ghost over's own
@@ -123,7 +122,7 @@ public class BDArenaAdvGhostOverManager {
         }
     
         @Override
-        public void arenaGhostOverPauseOnUnsopportedOrientationTimedOut(BDArenaGhostOver ghostOver, long unsupportedOrientationTime) {
+        public void arenaGhostOverPauseOnUnsupportedOrientationTimedOut(BDArenaGhostOver ghostOver, long unsupportedOrientationTime) {
             BDArenaAdvGhostOverManager.this.advConnector.listener.arenaAdvConnectorGhostOverPauseOnUnsupportedOrientationTimedOut(unsupportedOrientationTime);
             BDArenaAdvGhostOverManager.this.advConnector.clearGhostOverManager();
         }

@@ -44,8 +44,7 @@ public class BDArenaAdvWebView extends WebView {
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                String logMessage = "ArenaWebView";
-                Log.d(logMessage, cm.message() + " -- From line "
+                Log.d("ArenaWebView", cm.message() + " -- From line "
                          + cm.lineNumber() + " of "
                          + cm.sourceId() );
                 // Returning true marks the console message as handled by this client.

@@ -2,7 +2,7 @@ package com.calrolin.bdarenaconnector.core;
 
 /**
  * Connector-wide settings: where the ad server listens, and the flags that the app sets at
- * start. The port stays below 32768, as the connector compares it as a short.
+ * start.
  */
 public class BDArenaSettings {
 

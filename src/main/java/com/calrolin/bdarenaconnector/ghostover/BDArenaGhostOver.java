@@ -511,7 +511,7 @@ public class BDArenaGhostOver
             BDArenaGhostOver.this.vastParser = null;
             if (BDArenaGhostOver.this.listener != null)
             {
-                BDArenaGhostOver.this.listener.arenaGhostOverPauseOnUnsopportedOrientationTimedOut(BDArenaGhostOver.this, currentPlaybackTimeInMs);
+                BDArenaGhostOver.this.listener.arenaGhostOverPauseOnUnsupportedOrientationTimedOut(BDArenaGhostOver.this, currentPlaybackTimeInMs);
             }
         }
     }

@@ -91,5 +91,5 @@ public interface BDArenaGhostOverListener
      * @param ghostOver
      * @param currentPlaybackTimeInMs
      */
-    void arenaGhostOverPauseOnUnsopportedOrientationTimedOut(final BDArenaGhostOver ghostOver, final long currentPlaybackTimeInMs);
+    void arenaGhostOverPauseOnUnsupportedOrientationTimedOut(final BDArenaGhostOver ghostOver, final long currentPlaybackTimeInMs);
 }

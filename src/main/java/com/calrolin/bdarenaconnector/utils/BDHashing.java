@@ -30,7 +30,7 @@ public class BDHashing {
 	public static String hashForPostScore(BDParams params) {
 		
 		final String auid = (String)params.get("auid");
-		final String behionleaderboardId = (String)params.get("leaderboardId");
+		final String leaderboardId = (String)params.get("leaderboardId");
 		final String score = (String)params.get("score");
 		final long timestamp = System.currentTimeMillis() / 1000;
 		final String accessTokenString = (String)params.get("accessToken");
@@ -42,11 +42,11 @@ public class BDHashing {
 		String keyString =timestamp + "\r"; 
 		
 		int auidInteger = Integer.parseInt(auid);
-		int behionleaderboardIdInteger = Integer.parseInt(behionleaderboardId);
+		int leaderboardIdInteger = Integer.parseInt(leaderboardId);
 		int scoreInteger = Integer.parseInt(score);
-		long keyVlue = timestamp + ((long) auidInteger*behionleaderboardIdInteger + scoreInteger + 100);
+		long keyValue = timestamp + ((long) auidInteger*leaderboardIdInteger + scoreInteger + 100);
 		
-		keyString += keyVlue + "\r";
+		keyString += keyValue + "\r";
 		
 		keyString += tmpKeyHash;
 	
@@ -62,7 +62,7 @@ public class BDHashing {
 		final String accessToken = (String)params.get("accessToken");
 		final String udidString = (String)params.get("udid");
 		final long timestamp = System.currentTimeMillis() / 1000;
-		final int firstCharOfUdidInDecimal = (int) udidString.charAt(0);
+		final int firstCharOfUdidInDecimal = udidString.charAt(0);
 		
 		String keyString = emailString + accessToken;
 		

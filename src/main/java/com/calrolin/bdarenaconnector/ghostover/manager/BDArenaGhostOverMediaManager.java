@@ -119,7 +119,7 @@ public class BDArenaGhostOverMediaManager {
         ArrayList<File> candidatesForRemoval = new ArrayList<>();
 
         long currentTime = System.currentTimeMillis();
-        long ttlInMillisec = 86400000 * 15; // --> 86400000 is the number of millisecond in a day
+        long ttlInMillisec = BDArenaGhostOver.MEDIA_DIRECTORY_PURGE_FILE_TTL_IN_SECS * 1000;
 
         File[] mediaFiles = mediaDirectory.listFiles();
 

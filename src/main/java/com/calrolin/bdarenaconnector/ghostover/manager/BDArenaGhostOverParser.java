@@ -195,7 +195,7 @@ public class BDArenaGhostOverParser
                                 // currentBodyBytesCount.
                                 if (this.currentFrameIndex < this.clipData.getNumberOfFrames())
                                 {
-                                    this.writeDataFroFrame(buffer, i, 1);
+                                    this.writeDataForFrame(buffer, i, 1);
                                     
                                     this.currentBodyBytesSaved++;
                                     if (this.currentBodyBytesSaved >= this.currentBodyBytesCount)
@@ -210,7 +210,7 @@ public class BDArenaGhostOverParser
                                 }
                                 else
                                 {
-                                    this.writeDataFroAudio(buffer, i, 1);
+                                    this.writeDataForAudio(buffer, i, 1);
                                     
                                     this.currentBodyBytesSaved++;
                                     if (this.currentBodyBytesSaved >= this.currentBodyBytesCount)
@@ -326,7 +326,7 @@ public class BDArenaGhostOverParser
         return result;
     }
     
-    private void writeDataFroFrame(byte[] buffer, int offset, int count) throws IOException
+    private void writeDataForFrame(byte[] buffer, int offset, int count) throws IOException
     {
         // Opening lazily means a zero-length body never creates a file.
         if (this.outputStream == null) this.openOutputStreamForFrame();
@@ -368,7 +368,7 @@ public class BDArenaGhostOverParser
         return result;
     }
     
-    private void writeDataFroAudio(byte[] buffer, int offset, int count) throws IOException
+    private void writeDataForAudio(byte[] buffer, int offset, int count) throws IOException
     {
         if (this.outputStream == null) this.openOutputStreamForAudio();
         this.outputStream.write(buffer, offset, count);

@@ -247,7 +247,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 						// there. Failures, such as the view not being attached, are ignored.
 						try {
 					        WindowManager.LayoutParams lParams = (WindowManager.LayoutParams)getLayoutParams();
-			            	lParams.flags = 65800;
+			            	lParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			            	
 			            	WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			            	windowManager.updateViewLayout(BDArenaGhostOverPlayer.this, lParams);
@@ -355,7 +355,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 					if (activity != null) {
 						try {
 					        WindowManager.LayoutParams lParams = (WindowManager.LayoutParams)getLayoutParams();
-			            	lParams.flags = 65800;
+			            	lParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			            	
 			            	WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			            	windowManager.updateViewLayout(BDArenaGhostOverPlayer.this, lParams);
@@ -378,7 +378,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 		// Start timer
 		BDArenaGhostOver.log(TAG, "Pause on unsupported orientation, timeout: " + pauseOnUnsupportedRotationSecTimeout);
 		// Any pending timer is cancelled so only one timeout is ever scheduled.
-		stopPauseTimerOnUnsopportedOrientation();
+		stopPauseTimerOnUnsupportedOrientation();
 		this.orientationTimeoutPauseTimer = new Timer();
 		// Seconds to milliseconds, for example 3 becomes 3000.
 		this.orientationTimeoutPauseTimer.schedule(new PauseTimeoutTask(), pauseOnUnsupportedRotationSecTimeout * 1000);
@@ -388,7 +388,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 	/**
 	 * Stop unsupported orientation timer
 	 */
-	private void stopPauseTimerOnUnsopportedOrientation() {
+	private void stopPauseTimerOnUnsupportedOrientation() {
 		if (orientationTimeoutPauseTimer != null) {
 			orientationTimeoutPauseTimer.cancel();
 			orientationTimeoutPauseTimer = null;
@@ -451,7 +451,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
             windowLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             windowLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             // Not touchable until playback starts
-            windowLayoutParams.flags = 65816;
+            windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             windowLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	// The host's system UI visibility is copied so adding the overlay keeps the same
@@ -794,7 +794,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 					resume();
 					
 					// Stop any pause timer
-					stopPauseTimerOnUnsopportedOrientation();
+					stopPauseTimerOnUnsupportedOrientation();
 				}
 			}
 			else {
@@ -824,7 +824,7 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 					resume();
 					
 					// Stop any pause timer
-					stopPauseTimerOnUnsopportedOrientation();
+					stopPauseTimerOnUnsupportedOrientation();
 				}
 			}
 			
@@ -1084,28 +1084,26 @@ public class BDArenaGhostOverPlayer extends SurfaceView {
 				
 				// Initialize portrait buttons
 				if (portraitClipData != null && portraitClipData.getCallToActions().size() > 0) {
-					for (BDArenaGhostOverCallToAction obj : portraitClipData.getCallToActions()) {
+					for (BDArenaGhostOverCallToAction callToAction : portraitClipData.getCallToActions()) {
 						// Start and end frames are computed once, using that clip's own duration
 						// and frame count.
 						CallToActionButton cta = new CallToActionButton();
-						cta.setActionID(obj.getActionId());
-						cta.setButtonRect(obj.getPosition());
-						cta.setStartFrame(convertTimeToFrameIndex(portraitClipData, obj.getStartTime()));
-						cta.setEndFrame(convertTimeToFrameIndex(portraitClipData, obj.getEndTime()));
-						cta.setButtonRect(obj.getPosition());
+						cta.setActionID(callToAction.getActionId());
+						cta.setButtonRect(callToAction.getPosition());
+						cta.setStartFrame(convertTimeToFrameIndex(portraitClipData, callToAction.getStartTime()));
+						cta.setEndFrame(convertTimeToFrameIndex(portraitClipData, callToAction.getEndTime()));
 						portraitButtons.add(cta);
 					}
 				}
 				
 				// Initialize landscape buttons
 				if (landscapeClipData != null && landscapeClipData.getCallToActions().size() > 0) {
-					for (BDArenaGhostOverCallToAction obj : landscapeClipData.getCallToActions()) {
+					for (BDArenaGhostOverCallToAction callToAction : landscapeClipData.getCallToActions()) {
 						CallToActionButton cta = new CallToActionButton();
-						cta.setActionID(obj.getActionId());
-						cta.setButtonRect(obj.getPosition());
-						cta.setStartFrame(convertTimeToFrameIndex(landscapeClipData, obj.getStartTime()));
-						cta.setEndFrame(convertTimeToFrameIndex(landscapeClipData, obj.getEndTime()));
-						cta.setButtonRect(obj.getPosition());
+						cta.setActionID(callToAction.getActionId());
+						cta.setButtonRect(callToAction.getPosition());
+						cta.setStartFrame(convertTimeToFrameIndex(landscapeClipData, callToAction.getStartTime()));
+						cta.setEndFrame(convertTimeToFrameIndex(landscapeClipData, callToAction.getEndTime()));
 						landscapeButtons.add(cta);
 					}
 				}

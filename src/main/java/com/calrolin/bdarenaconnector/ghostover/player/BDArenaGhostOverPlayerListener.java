@@ -7,10 +7,10 @@ public interface BDArenaGhostOverPlayerListener {
     void playerSetupDidSucceed();
     void playerSetupDidFail();
 
-    void playerDidStartPlaybackAd(long timeout);
+    void playerDidStartPlaybackAd(long durationInMs);
     void playerDidUpdateAdPlaybackTime(long progress, long duration);
     void playerDidChangeMuteState(boolean muted);
-    void playerDidTapCallToAction(String url);
+    void playerDidTapCallToAction(String actionID);
     void playerPauseOnUnsupportedOrientationTimedOut(long timeout);
 
     /**

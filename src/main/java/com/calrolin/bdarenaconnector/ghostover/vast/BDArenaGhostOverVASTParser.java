@@ -1,9 +1,14 @@
 package com.calrolin.bdarenaconnector.ghostover.vast;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.calrolin.bdarenaconnector.ghostover.BDArenaGhostOver;
 import com.calrolin.bdarenaconnector.ghostover.vast.data.BDArenaGhostOverVAST;
 import com.calrolin.bdarenaconnector.ghostover.vast.data.BDArenaGhostOverVASTActionClick;
 import com.calrolin.bdarenaconnector.ghostover.vast.data.BDArenaGhostOverVASTMediaFile;
+import com.calrolin.bdarenaconnector.utils.BDUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,8 +40,8 @@ public class BDArenaGhostOverVASTParser {
     private static final String TAG_PARAM_SUPPORTED_ORIENTATIONS_KEY = "arenadaemon_ghostover_supported_orientations";
     private static final String TAG_PARAM_CACHE_BUSTER_KEY = "arenadaemon_ghostover_rnd";
 
-    private android.content.Context context;
-    private android.os.Handler mainHandler;
+    private Context context;
+    private Handler mainHandler;
 
     private String adTag;
     private BDArenaGhostOverVASTParserListener listener;
@@ -47,14 +53,14 @@ public class BDArenaGhostOverVASTParser {
      * @param adTag Ads tag URL
      * @param listener Parser result events listener
      */
-    public BDArenaGhostOverVASTParser(android.content.Context context, String adTag, BDArenaGhostOverVASTParserListener listener) {
+    public BDArenaGhostOverVASTParser(Context context, String adTag, BDArenaGhostOverVASTParserListener listener) {
         this.context = context;
         this.adTag = adTag;
         this.listener = listener;
 
         // Handler is bound to the main looper, so listener callbacks always run on the UI thread,
         // whichever thread built the parser.
-        mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -73,11 +79,10 @@ public class BDArenaGhostOverVASTParser {
             // GET TAG
             // Add device info to the request
 
-            android.content.Context context = this.context;
-            int screenWidth = com.calrolin.bdarenaconnector.utils.BDUtils.getDisplayWidth(context);
-            int screenHeight = com.calrolin.bdarenaconnector.utils.BDUtils.getDisplayHeight(context);
+            int screenWidth = BDUtils.getDisplayWidth(context);
+            int screenHeight = BDUtils.getDisplayHeight(context);
 
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             // Eight separate random digits, each 0-9, with leading zeros kept, e.g. "04718293".
             // Each request gets a fresh value so caches do not return an earlier response.
             String cacheBuster =
@@ -113,10 +118,8 @@ public class BDArenaGhostOverVASTParser {
 
             BufferedReader inReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-            StringWriter writer = null;
-
             char[] buffer = new char[4096];
-            writer = new StringWriter();
+            StringWriter writer = new StringWriter();
             int bytesReaded;
             // Copies the whole body into memory until read reports end of stream.
             while((bytesReaded = inReader.read(buffer, 0, buffer.length)) > 0) {
@@ -174,14 +177,14 @@ public class BDArenaGhostOverVASTParser {
                 wrapperURL = uriWrapper.get(0);
             }
             else {
-                throw new DOMException((short)9, "No VAST URI in Wrapper");
+                throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "No VAST URI in Wrapper");
             }
         }
         else if (XmlUtils.nodeExists(vastDoc, "InLine")) {
             potentialAdNodeName = "InLine";
         }
         else {
-            throw new DOMException((short)9, "No Wrapper or InLine");
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "No Wrapper or InLine");
         }
 
         // Only a VAST root with version 2.0 or 2.0.1 is accepted, and only the first Ad inside it
@@ -285,7 +288,7 @@ public class BDArenaGhostOverVASTParser {
 
                         // Action clicks are keyed by id, so the same id across wrappers reuses one
                         // descriptor and its click-tracking URLs accumulate.
-                        BDArenaGhostOverVASTActionClick actionDescriptor = (BDArenaGhostOverVASTActionClick) vastDescriptor.getExtensionActionClicks().get(actionID);
+                        BDArenaGhostOverVASTActionClick actionDescriptor = vastDescriptor.getExtensionActionClicks().get(actionID);
 
                         if (actionDescriptor == null) {
                             actionDescriptor = new BDArenaGhostOverVASTActionClick();
