@@ -1677,7 +1677,7 @@ public class BDArenaAdvConnector {
 
         BDArenaError error;
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             error = new BDArenaError("ArenaErrorDomain", 801);
             error.addParam("description", "No ad available");
 
