@@ -100,7 +100,7 @@ public class Impostazioni extends RicetteActivityWithTabAction {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 5:
+            case LOGIN_ACTIVITY:
                 // Only request code 5 with RESULT_OK swaps the labels to the logged-in state.
                 if (resultCode == Activity.RESULT_OK) {
                     ((TextView) findViewById(R.id.textview_effettua_il_login_impostazioni)).setVisibility(View.GONE);

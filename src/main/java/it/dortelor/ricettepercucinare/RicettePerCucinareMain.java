@@ -199,7 +199,7 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 					}
 					
 					dao.close();
-					Splashscreen.sendMessage(0);
+					Splashscreen.sendMessage(Splashscreen.CLOSE_SPLASH);
 					
 					//controllo se c'è stata una chiamata da notifica push
 					Intent payloadPush = getIntent();
@@ -414,11 +414,11 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Both failure paths send Splashscreen a START_LOAD message carrying the empty-archive
-			// text, instead of sending FINISH_LOAD to this activity.
+			// Both failure paths send Splashscreen a SHOW_ERROR_DIALOG message carrying the
+			// empty-archive text, instead of sending FINISH_LOAD to this activity.
 			if(errorNoData){
 				Message msg = new Message();
-				msg.what = START_LOAD;
+				msg.what = Splashscreen.SHOW_ERROR_DIALOG;
 				msg.obj = getString(R.string.archivio_vuoto);
 				Splashscreen.sendMessage(msg);
 			}else{			
@@ -443,7 +443,7 @@ public class RicettePerCucinareMain extends RicetteActivityWithTabAction {
 					mHandler.sendEmptyMessage(FINISH_LOAD);
 				}else{
 					Message msg = new Message();
-					msg.what = START_LOAD;
+					msg.what = Splashscreen.SHOW_ERROR_DIALOG;
 					msg.obj = getString(R.string.archivio_vuoto);
 					Splashscreen.sendMessage(msg);
 				}

@@ -138,7 +138,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 	public void activityResult(int requestCode, int resultCode, Intent data){
 		switch(requestCode){
 			// login
-			case 5:
+			case LOGIN_ACTIVITY:
 				Log.d("login activity result", resultCode ==  RESULT_OK?"Login effettuato con successo":"login fallito o annullato");
 				// After a successful login, the category stored by setCategoriaDaAprire is opened.
 				// If login fails or is cancelled, it stays pending.
@@ -149,7 +149,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 				break;
 				
 			// recipes of a category
-			case 10:
+			case RicettePerCucinareMain.ACTION_VIEW_CATEGORY:
 				// No data, or check_param false, from the category screen closes this screen too.
 				if(data != null){					
 					boolean checkParam = data.getBooleanExtra("check_param", false);
@@ -195,7 +195,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 					Intent ricettePerCategoria = new Intent(this, RicettePerCategoria.class);
 					ricettePerCategoria.putExtra("id_categoria", categoriaDaAprire.getKey());
 					// Request code 10 is handled in activityResult.
-					startActivityForResult(ricettePerCategoria, 10);
+					startActivityForResult(ricettePerCategoria, RicettePerCucinareMain.ACTION_VIEW_CATEGORY);
 				}
 				else
 					BtnOpenLoginActivity(getCurrentFocus());
@@ -203,7 +203,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 			else{
 				Intent ricettePerCategoria = new Intent(this, RicettePerCategoria.class);
 				ricettePerCategoria.putExtra("id_categoria", categoriaDaAprire.getKey());
-				startActivityForResult(ricettePerCategoria, 10);
+				startActivityForResult(ricettePerCategoria, RicettePerCucinareMain.ACTION_VIEW_CATEGORY);
 			}
 		}
 	}

@@ -70,9 +70,9 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 	protected static final int FINISH_SOCIAL_QUERY = 2;
 	protected static final int CAN_CLOSE_FINALLY = 3;
 	private static volatile boolean canCloseSplash = false;
-	private static int WAIT_FOR_SECONDS = 7000;
+	private static int WAIT_FOR_MILLIS = 7000;
 	private PowerManager.WakeLock wakeLock;
-	private int seconds = 0;
+	private int extraWaitMillis = 0;
 	private ImageView splashImage = null;
 	private ImageView fakeSplashImage = null;
 
@@ -154,7 +154,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 											// main handler to close, then finish this screen.
 											if (mainHandler != null) {
 												mainHandler
-														.sendEmptyMessage(CAN_CLOSE_FINALLY);
+														.sendEmptyMessage(RicettePerCucinareMain.ABORT_LOAD);
 											}
 											finish();
 											dialog.dismiss();
@@ -167,7 +167,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 												DialogInterface dialog) {
 											if (mainHandler != null) {
 												mainHandler
-														.sendEmptyMessage(CAN_CLOSE_FINALLY);
+														.sendEmptyMessage(RicettePerCucinareMain.ABORT_LOAD);
 											}
 											finish();
 											dialog.dismiss();
@@ -214,16 +214,12 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 											@SuppressLint("NewApi")
 											@Override
 											public void run() {
-												Bitmap image = null;
+												Bitmap image = RicettePerCucinareUtils.getCroppedImageFromCacheOrUrl(Splashscreen.this, imgUrl, width, height, true);
 												
-												image = RicettePerCucinareUtils.getCroppedImageFromCacheOrUrl(Splashscreen.this, imgUrl, width, height, true);
-												
-												BitmapDrawable background = new BitmapDrawable(imageProfile.getContext().getResources(), image);
-												
-												final BitmapDrawable backgroundFinal = background;
+												final BitmapDrawable background = new BitmapDrawable(imageProfile.getContext().getResources(), image);
 												imageProfile.post(new Runnable() {
 													public void run() {
-														imageProfile.setImageDrawable(backgroundFinal);
+														imageProfile.setImageDrawable(background);
 													}
 												});
 											}
@@ -260,12 +256,12 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 			@Override
 			public void run() {
 				try {
-					// Both sleeps are in milliseconds. The second reads seconds only after the
-					// first 7000 ms, so a login tap before then adds its 120000 ms. Later changes
-					// to seconds have no effect. The finally block releases the splash even if the
-					// sleep is interrupted.
-					Thread.sleep(WAIT_FOR_SECONDS);
-					Thread.sleep(seconds);
+					// The second sleep reads extraWaitMillis only after the first 7000 ms, so a
+					// login tap before then adds its 120000 ms. Later changes to it have no
+					// effect. The finally block releases the splash even if the sleep is
+					// interrupted.
+					Thread.sleep(WAIT_FOR_MILLIS);
+					Thread.sleep(extraWaitMillis);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
@@ -275,12 +271,12 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 		}).start();
 		
 		if (mainHandler != null) {
-			mainHandler.sendEmptyMessage(SHOW_ERROR_DIALOG);
+			mainHandler.sendEmptyMessage(RicettePerCucinareMain.START_LOAD);
 		}
 				
 		// Before API 11 the fake splash is hidden after 2000 ms with no fade. From API 11 it fades
 		// from alpha 1 to 0 over 500 ms after 1500 ms.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fakeSplashImage.postDelayed(new Runnable() {	
 				@SuppressLint("NewApi")
 				@Override
@@ -333,13 +329,13 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 	public void BtnFacebookLogin(View v) {
 		// Gives the login flow 120000 ms extra, provided it is tapped before the first 7000 ms run
 		// out.
-		seconds = 120000;
+		extraWaitMillis = 120000;
 
 		ParseFacebookUtils.logInWithReadPermissionsInBackground(this, Arrays.asList("public_profile", "email", "user_location"), new socialLoginCallback());
 	}
 
 	public void BtnTwitterLogin(View v) {
-		seconds = 120000;
+		extraWaitMillis = 120000;
 
 		ParseTwitterUtils.logIn(this, new socialLoginCallback());
 	}
@@ -361,7 +357,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (mainHandler != null) {
-				mainHandler.sendEmptyMessage(CAN_CLOSE_FINALLY);
+				mainHandler.sendEmptyMessage(RicettePerCucinareMain.ABORT_LOAD);
 			}
 		}
 		// The main handler is notified first, then normal back handling proceeds.
@@ -593,7 +589,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 		if(splashImage != null) {
 			// Extends the splash wait by 240000 ms while the email alert is open. The close button
 			// takes it back off.
-			seconds += 240000;
+			extraWaitMillis += 240000;
 			
 			// This can be called from a background thread, so the UI work is posted to the main
 			// thread through the view.
@@ -613,7 +609,7 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 							// Closing without an email still links the user to this installation
 							// and continues.
 							ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
-							seconds -= 240000;
+							extraWaitMillis -= 240000;
 							mHandler.sendEmptyMessage(FINISH_SOCIAL_QUERY);
 						}
 					});
