@@ -1,8 +1,6 @@
 package it.dortelor.ricettepercucinare;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,7 +71,6 @@ public class Info extends RicetteActivityWithTabAction {
         webSettings.setSupportZoom(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         
-		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// No connection, or a page loaded less than an hour ago: LOAD_CACHE_ELSE_NETWORK shows the
 		// cached page; otherwise the page is loaded again under the normal cache rules.

@@ -149,7 +149,7 @@ public class Login extends RicetteActivityWithTabAction {
 						  // A failed request gives no profile object
 						  if (gr != null && resp != null) {
 							  
-							  String remoteUserEmail = (String) ParseUser.getCurrentUser().getString("user_email");
+							  String remoteUserEmail = ParseUser.getCurrentUser().getString("user_email");
 							  
 							  if (remoteUserEmail == null || remoteUserEmail.trim().length() > 0) {
 							  
@@ -193,12 +193,12 @@ public class Login extends RicetteActivityWithTabAction {
 							  }
 						  
 						  
-						  String remoteCurrentUserEmailAfterSave = (String)ParseUser.getCurrentUser().getString("user_email");
+						  String remoteCurrentUserEmailAfterSave = ParseUser.getCurrentUser().getString("user_email");
 										  
 						  // keep the previously stored email if the social profile gave none
 						  if ((remoteCurrentUserEmailAfterSave == null || remoteCurrentUserEmailAfterSave.trim().length() == 0) && remoteUserEmail != null && remoteUserEmail.trim().length() > 0) ParseUser.getCurrentUser().put("user_email", remoteUserEmail);
 								  
-						  remoteCurrentUserEmailAfterSave = (String)ParseUser.getCurrentUser().getString("user_email");
+						  remoteCurrentUserEmailAfterSave = ParseUser.getCurrentUser().getString("user_email");
 										  
 						  if (remoteCurrentUserEmailAfterSave != null && remoteCurrentUserEmailAfterSave.trim().length() > 0) {
 							  ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
@@ -241,7 +241,7 @@ public class Login extends RicetteActivityWithTabAction {
 						if (entity != null) {
 							
 							
-							  String remoteUserEmail = (String) ParseUser.getCurrentUser().getString("user_email");
+							  String remoteUserEmail = ParseUser.getCurrentUser().getString("user_email");
 							  
 							  if (remoteUserEmail == null || remoteUserEmail.trim().length() > 0) {
 								  ParseUser.getCurrentUser().fetch();
@@ -276,11 +276,11 @@ public class Login extends RicetteActivityWithTabAction {
 							  ParseUser.getCurrentUser().put("auth_type", "twitter");
 							  ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
 							  
-							  String remoteCurrentUserEmailAfterSave = (String)ParseUser.getCurrentUser().getString("user_email");
+							  String remoteCurrentUserEmailAfterSave = ParseUser.getCurrentUser().getString("user_email");
 											  
 							  if ((remoteCurrentUserEmailAfterSave == null || remoteCurrentUserEmailAfterSave.trim().length() == 0) && remoteUserEmail != null && remoteUserEmail.trim().length() > 0) ParseUser.getCurrentUser().put("user_email", remoteUserEmail);
 									  
-							  remoteCurrentUserEmailAfterSave = (String)ParseUser.getCurrentUser().getString("user_email");
+							  remoteCurrentUserEmailAfterSave = ParseUser.getCurrentUser().getString("user_email");
 											  
 							  if (remoteCurrentUserEmailAfterSave != null && remoteCurrentUserEmailAfterSave.trim().length() > 0) {
 								  ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
@@ -367,7 +367,7 @@ private class SyncProfile extends AsyncTask<Void, Void, Void> {
 				// The callback needs both a non-empty email and an installation objectId. The flag
 				// is set only after the call is made, so missing data retries on a later sync.
 				if (!RicettePerCucinareUtils.isAuthcallbackExecuted(Login.this)) {
-					String userEmail = (String) ParseUser.getCurrentUser().getString("user_email");
+					String userEmail = ParseUser.getCurrentUser().getString("user_email");
 					
 					if (userEmail != null && userEmail.trim().length() > 0) {
 						String uid = null;
@@ -399,7 +399,7 @@ private class SyncProfile extends AsyncTask<Void, Void, Void> {
 					RicettePerCucinareUtils.setFirstLoginSyncDone(Login.this);
 				}	
 
-				List<String> parseFG = (List<String>) ParseUser.getCurrentUser().getList("followed_groups");
+				List<String> parseFG = ParseUser.getCurrentUser().getList("followed_groups");
 				if (parseFG != null) {
 					// Local state is cleared and rebuilt from the server list, so the server copy
 					// wins. A null list leaves the local data untouched.
@@ -413,7 +413,7 @@ private class SyncProfile extends AsyncTask<Void, Void, Void> {
 					}
 				}
 				
-				List<String> parseFR = (List<String>) ParseUser.getCurrentUser().getList("favourite_recipes");
+				List<String> parseFR = ParseUser.getCurrentUser().getList("favourite_recipes");
 				if (parseFR != null) {
 					dao.unsetAllFavorites();
 					for (String s : parseFR) {
@@ -452,7 +452,7 @@ private class SyncProfile extends AsyncTask<Void, Void, Void> {
 					emailRequestDialog.setContentView(R.layout.get_email_alertdialog_layout);
 					
 					final EditText inputEmail = (EditText) emailRequestDialog.findViewById(R.id.edittext_alertdialog_input_email);
-					final Pattern emailChecker = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+					final Pattern emailChecker = Pattern.compile(Splashscreen.EMAIL_PATTERN);
 					ImageView closeEmailRequest = (ImageView) emailRequestDialog.findViewById(R.id.btn_alertdialog_chiudi_email_request);
 					closeEmailRequest.setOnClickListener(new OnClickListener() {
 						

@@ -792,7 +792,7 @@ public class MostraRicetta extends RicetteActivityWithTabAction {
 							GATracker.send(new HitBuilders.ScreenViewBuilder().build());
 	        			}
 					}
-					catch (android.content.ActivityNotFoundException anfe) {
+					catch (ActivityNotFoundException anfe) {
 					    // This runs on a worker thread, so the toast is posted to the UI thread.
 					    runOnUiThread(new Runnable() {
 					    	

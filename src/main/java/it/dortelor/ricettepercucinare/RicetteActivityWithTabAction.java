@@ -306,7 +306,7 @@ public abstract class RicetteActivityWithTabAction extends FragmentActivity impl
 		return handled;
 	}
 
-	@Override public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
+	@Override public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean handled = false;
 		

@@ -121,7 +121,7 @@ public class RicettePerCucinareApplication extends MultiDexApplication {
 	@SuppressLint("NewApi")
 	public boolean isOnTablet() {
 		// Tablet se la larghezza minima dello schermo è di almeno 600dp
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// smallestScreenWidthDp exists only from API 13. Older devices derive it from pixels
 			// below.
 			return getResources().getConfiguration().smallestScreenWidthDp >= 600;

@@ -53,7 +53,7 @@ public class DbHelper extends SQLiteOpenHelper
         
         this.context = context;
         
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         	DB_PATH = RicettePerCucinareApplication.getContext().getApplicationInfo().dataDir + "/databases/";
 
         // Must run before checkdatabase, so that a file with the old name counts as the existing
@@ -157,7 +157,7 @@ public class DbHelper extends SQLiteOpenHelper
     public void opendatabase() throws SQLException, IOException
     {    	
     	// Flags 0 is SQLiteDatabase.OPEN_READWRITE.
-    	ricetteDb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, 0);
+    	ricetteDb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         
     	if(ricetteDb != null)
     	{    

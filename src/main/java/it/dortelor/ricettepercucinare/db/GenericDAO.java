@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import it.dortelor.ricettepercucinare.History;
 import it.dortelor.ricettepercucinare.objects.DettaglioIngrediente;
 import it.dortelor.ricettepercucinare.objects.Gallery;
 import it.dortelor.ricettepercucinare.objects.Group;
@@ -846,10 +847,10 @@ public class GenericDAO {
 	
 	public List<Ricetta> getNowHistory(){
 		isInReading = true;
-		// 144000000 ms is 40 hours (144,000,000 / 3,600,000). Only visits from the last 40 hours
+		// HISTORY_TIMESTAMP_LIMIT is 40 hours (144,000,000 ms). Only visits from the last 40 hours
 		// come back, newest first. Both joins are inner, so a visit shows only while its recipe
 		// and that recipe's group still exist.
-		long timestampLimit = new Date().getTime() - 144000000;
+		long timestampLimit = new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sql = "select r.*, h.last_visit as lv from recipes as r inner join history as h on r._id = h._id inner join groups as g on r.group_id = g._id where lv >= ? order by h.last_visit desc";
@@ -875,7 +876,7 @@ public class GenericDAO {
         isInReading = true;
         // Same 40-hour cut-off as getNowHistory, so the two lists divide the history between them.
         // There is no lower bound: every visit older than 40 hours is returned.
-        long timestampLimit = new Date().getTime() - 144000000;
+        long timestampLimit = new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT;
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sql = "select r.*, h.last_visit as lv from recipes as r inner join history as h on r._id = h._id inner join groups as g on r.group_id = g._id where lv < ? order by h.last_visit desc";

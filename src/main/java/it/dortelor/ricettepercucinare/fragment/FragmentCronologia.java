@@ -63,12 +63,11 @@ public class FragmentCronologia extends Fragment {
 							TextView label_ricette_viste = (TextView) view.findViewById(R.id.textview_cronologia_label_ricette_viste_1);
 							label_ricette_viste.setVisibility(View.VISIBLE);
 							
-						} else if(!isremoteHistoryAlreadyShow() && ricetta1.getLastVisit() <= (new Date().getTime() - 600*60*4*1000)) {
+						} else if(!isremoteHistoryAlreadyShow() && ricetta1.getLastVisit() <= (new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT)) {
 							
-							// Reached when the first entry's last visit is at least 600*60*4*1000
-							// = 144,000,000 ms (40 hours) old and the label has not yet been
-							// shown. The product fits in an int, so it is computed without
-							// overflow before being subtracted from the long time.
+							// Reached when the first entry's last visit is at least
+							// HISTORY_TIMESTAMP_LIMIT (40 hours) old and the label has not yet been
+							// shown.
 							LinearLayout label_10_giorni = (LinearLayout) view.findViewById(R.id.layout_cronologia_label_10_giorni_1);
 							label_10_giorni.setVisibility(View.VISIBLE);
 							// Set straight away so that slots 4 and 7, and other fragments under
@@ -145,7 +144,7 @@ public class FragmentCronologia extends Fragment {
 						// Same 144,000,000 ms threshold as slot 1. A null entry in slot 3 shows
 						// the label whatever slot 4's age is. Only the first of slots 1, 4 and 7
 						// to qualify shows a label.
-						if(!isremoteHistoryAlreadyShow() && (ricetta3 == null || ricetta4.getLastVisit() <= (new Date().getTime() - 600*60*4*1000))) {
+						if(!isremoteHistoryAlreadyShow() && (ricetta3 == null || ricetta4.getLastVisit() <= (new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT))) {
 							
 							LinearLayout label_10_giorni = (LinearLayout) view.findViewById(R.id.layout_cronologia_label_10_giorni_2);
 							label_10_giorni.setVisibility(View.VISIBLE);
@@ -219,7 +218,7 @@ public class FragmentCronologia extends Fragment {
 					if(ricetta7 != null) {
 						
 						// Same rule as slot 4, checked against slot 6.
-						if(!isremoteHistoryAlreadyShow() && (ricetta6 == null || ricetta7.getLastVisit() <= (new Date().getTime() - 600*60*4*1000))) {
+						if(!isremoteHistoryAlreadyShow() && (ricetta6 == null || ricetta7.getLastVisit() <= (new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT))) {
 							
 							LinearLayout label_10_giorni = (LinearLayout) view.findViewById(R.id.layout_cronologia_label_10_giorni_3);
 							label_10_giorni.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class RicetteAlarmBroadcastReceiver extends BroadcastReceiver {
         final int numberOfRecipe;
         // Alarms set with AlarmManager are cleared on reboot, so both daily alarms are armed again
         // here.
-        if (intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // set alarm at boot completed: set the two daily alarms
             RicettePerCucinareUtils.setDayRecipeAlarm(c, 1);
             RicettePerCucinareUtils.setDayRecipeAlarm(c, 2);

@@ -81,11 +81,10 @@ public class RicettePerCucinareUtils {
 	 */
 	private static final long DAY_RECIPES_VALID_CACHE = ONE_DAY_TIME_MILLIS * 60;
 	/**
-	 * 15 days, or 1,296,000,000 ms. This matches DAYS_IN_ALARM, the number of daily alarms
-	 * setDayRecipeAlarm schedules, so the alarms are re-armed about when the last one is due. Keep
-	 * the two values equal.
+	 * DAYS_IN_ALARM days, the number of daily alarms setDayRecipeAlarm schedules, so the alarms
+	 * are re-armed about when the last one is due.
 	 */
-	private static final long DAY_RECIPES_ALARM_VALID_CACHE = ONE_DAY_TIME_MILLIS * 15;
+	private static final long DAY_RECIPES_ALARM_VALID_CACHE = ONE_DAY_TIME_MILLIS * DAYS_IN_ALARM;
 	
 	private static final String FIRST_DAY_RECIPE_RECEIVED_BY_DATE = "first_day_recipe_%s";
 	private static final String SECOND_DAY_RECIPE_RECEIVED_BY_DATE = "second_day_recipe_%s";

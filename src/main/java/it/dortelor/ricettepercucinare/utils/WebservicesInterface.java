@@ -49,7 +49,7 @@ public class WebservicesInterface {
 		Gson gson = new GsonBuilder().create();
 		List<Ricetta> ricette = new ArrayList<Ricetta>();
 		try {
-			String url = String.format(method_get_data, context.getString(R.string.language), Long.valueOf(RicettePerCucinareUtils.getLastDbUpdateTimestamp(context)));
+			String url = String.format(method_get_data, context.getString(R.string.language), RicettePerCucinareUtils.getLastDbUpdateTimestamp(context));
 			String server_response = GETRequest(url);
 			if (server_response != null) {
 				JSONObject json = new JSONObject(server_response);
@@ -57,7 +57,7 @@ public class WebservicesInterface {
 				JSONArray elementi = json.getJSONArray("recipes");
 				Ricetta ricetta = new Ricetta();
 				for (int i=0; i < elementi.length(); i++) {
-					ricetta = gson.fromJson( ((JSONObject) elementi.getJSONObject(i)).toString(), Ricetta.class);
+					ricetta = gson.fromJson( elementi.getJSONObject(i).toString(), Ricetta.class);
 					
 					//INGREDIENTI 
 					JSONArray ingredienti = elementi.getJSONObject(i).getJSONArray("ingredients");	

@@ -40,7 +40,7 @@ public class BrandonTextview extends TextView {
         TypedArray typedArray= context.getTheme().obtainStyledAttributes(attrs,R.styleable.BrandonTextview,0,0);
         // When a layout omits the attribute, the default 0 selects bold. Any value outside 0 to 11
         // matches no case and keeps the default typeface.
-        int typeFont= typedArray.getInteger(0,0);
+        int typeFont= typedArray.getInteger(R.styleable.BrandonTextview_brandonFont,0);
         // The array is recycled here, so it must not be read after this line.
         typedArray.recycle();
         

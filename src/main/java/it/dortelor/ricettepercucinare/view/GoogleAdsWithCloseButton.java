@@ -57,14 +57,14 @@ public class GoogleAdsWithCloseButton extends FrameLayout{
         TypedArray ricetteTypedArray=context.obtainStyledAttributes(attrs,
                 R.styleable.GoogleAdsWithCloseButton,0,0);
 
-        String bannerSize=adsTypedArray.getString(0);
+        String bannerSize=adsTypedArray.getString(R.styleable.AdsAttrs_adSize);
         // A missing size name falls back to a standard banner. getAdSize does the same for any
         // name it does not know, matching case-sensitively.
         if(bannerSize==null){
             bannerSize="BANNER";
         }
-        String bannerUnitId=adsTypedArray.getString(2);
-        int adsType=ricetteTypedArray.getInt(0,
+        String bannerUnitId=adsTypedArray.getString(R.styleable.AdsAttrs_adUnitId);
+        int adsType=ricetteTypedArray.getInt(R.styleable.GoogleAdsWithCloseButton_adsType,
                 TYPE_AD_VIEW);
         adsTypedArray.recycle();
         ricetteTypedArray.recycle();

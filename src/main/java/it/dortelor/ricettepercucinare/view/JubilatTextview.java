@@ -40,7 +40,7 @@ public class JubilatTextview extends TextView {
         TypedArray typedArray= context.getTheme().obtainStyledAttributes(attrs,R.styleable.JubilatTextview,0,0);
         // An absent attribute gives 0 and the regular face. Values outside 0 to 11 match no case
         // and leave the default typeface.
-        int typeFont= typedArray.getInteger(0,0);
+        int typeFont= typedArray.getInteger(R.styleable.JubilatTextview_jubilatFont,0);
         // Recycled immediately; the array must not be read afterwards.
         typedArray.recycle();
 
