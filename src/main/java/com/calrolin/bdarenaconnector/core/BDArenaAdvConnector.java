@@ -841,7 +841,7 @@ public class BDArenaAdvConnector {
 
 
         }
-        catch (java.lang.NullPointerException ex) {
+        catch (NullPointerException ex) {
 
             BDArenaError error = new BDArenaError("ArenaErrorDomain", 801);
             error.addParam("description", "No ad available");
@@ -1242,7 +1242,7 @@ public class BDArenaAdvConnector {
                 listener.arenaAdvConnectorWillPresentLandingScreen(view);
 
                 // Present landing screen based on the provided url
-                BDArenaConnectorCore.getInstance().showAdvAcitivty(loadingUrl);
+                BDArenaConnectorCore.getInstance().showAdvActivity(loadingUrl);
 			}
 
 			return true;

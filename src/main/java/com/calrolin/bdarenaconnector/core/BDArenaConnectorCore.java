@@ -208,7 +208,7 @@ public class BDArenaConnectorCore {
     /**
      * Opens an ad's landing page in the browser.
      */
-    public void showAdvAcitivty(String url) {
+    public void showAdvActivity(String url) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(browserIntent);

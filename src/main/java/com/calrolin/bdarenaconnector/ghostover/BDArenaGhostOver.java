@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.ghostover.manager.BDArenaGhostOverMediaManager;
@@ -44,7 +45,7 @@ public class BDArenaGhostOver
     {
         // DEBUG is a compile-time false, so logging produces no output.
         if (DEBUG)
-            android.util.Log.i(tag, msg);
+            Log.i(tag, msg);
     }
 
     private Context                       context;

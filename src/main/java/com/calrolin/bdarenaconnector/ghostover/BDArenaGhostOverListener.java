@@ -86,7 +86,7 @@ public interface BDArenaGhostOverListener
     void arenaGhostOverWillPresentLandingScreen(final BDArenaGhostOver ghostOver);
     
     /**
-     * Called to notify the user that the ghostOver was playing and now it's paused due to unsopported orientation timeout
+     * Called to notify the user that the ghostOver was playing and now it's paused due to unsupported orientation timeout
      * 
      * @param ghostOver
      * @param currentPlaybackTimeInMs

@@ -9,6 +9,7 @@ import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,7 +22,7 @@ public class BDUtils {
      */
     public static String md5(String text) {
         MessageDigest digest = newMd5();
-        digest.update(text.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+        digest.update(text.getBytes(StandardCharsets.UTF_8));
         return toHex(digest.digest());
     }
 
