@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +33,7 @@ public class RecipesServiceStandIn {
     /** Audits per recipe id, from setAudit. */
     public final Map<String, Integer> audits = new ConcurrentHashMap<>();
     /** The uid and email of each authCallback call. */
-    public final List<String> authCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> authCallbacks = new CopyOnWriteArrayList<>();
 
     private final JsonObject data;
 
@@ -189,7 +191,7 @@ public class RecipesServiceStandIn {
     static byte[] placeholderImage(String name) throws IOException {
         BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Color color = Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.45f, 0.85f);
-        java.awt.Graphics2D g = image.createGraphics();
+        Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, 160, 120);
         g.dispose();

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -50,7 +51,7 @@ final class TwitterStandIn {
      */
     static void handshake(int port) throws IOException {
         javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection)
-                new java.net.URL("https://localhost:" + port + "/1.1/users/show.json").openConnection();
+                new URL("https://localhost:" + port + "/1.1/users/show.json").openConnection();
         connection.getResponseCode();
         connection.disconnect();
     }

@@ -247,9 +247,9 @@ public class Login extends RicetteActivityWithTabAction {
 								  ParseUser.getCurrentUser().fetch();
 							  }			  
 							  
-							  String jsonRespose = EntityUtils.toString(entity);
+							  String jsonResponse = EntityUtils.toString(entity);
 							  
-							  JSONObject json = new JSONObject(jsonRespose);
+							  JSONObject json = new JSONObject(jsonResponse);
 							  		
 							  // getString throws JSONException for a missing key, except for
 							  // utc_offset and location, which may be null. Control then goes to

@@ -508,8 +508,8 @@ public class Splashscreen extends RicetteActivityWithTabAction {
 									ParseUser.getCurrentUser().fetch();
 								}
 								
-								String jsonRespose = EntityUtils.toString(entity);
-								JSONObject json = new JSONObject(jsonRespose);
+								String jsonResponse = EntityUtils.toString(entity);
+								JSONObject json = new JSONObject(jsonResponse);
 
 								String name = json.getString("name");
 								if (name != null) {

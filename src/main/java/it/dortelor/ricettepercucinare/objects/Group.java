@@ -1,10 +1,12 @@
 package it.dortelor.ricettepercucinare.objects;
 
+import java.io.Serializable;
+
 /**
  * A category of recipes. Filled from the groups and events services, from the "group" object of a
  * recipe's JSON (through Gson, by field name) and from the groups table.
  */
-public class Group implements java.io.Serializable
+public class Group implements Serializable
 {
 	private String key;
 	private String title;
