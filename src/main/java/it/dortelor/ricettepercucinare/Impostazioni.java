@@ -101,7 +101,7 @@ public class Impostazioni extends RicetteActivityWithTabAction {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case LOGIN_ACTIVITY:
-                // Only request code 5 with RESULT_OK swaps the labels to the logged-in state.
+                // Only LOGIN_ACTIVITY with RESULT_OK swaps the labels to the logged-in state.
                 if (resultCode == Activity.RESULT_OK) {
                     ((TextView) findViewById(R.id.textview_effettua_il_login_impostazioni)).setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.textview_effettua_il_logout_impostazioni)).setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class SpecialiActivity extends RicetteActivityWithTabAction {
 				if((ParseUser.getCurrentUser() != null) && ParseUser.getCurrentUser().isAuthenticated()){
 					Intent ricettePerCategoria = new Intent(this, RicettePerCategoria.class);
 					ricettePerCategoria.putExtra("id_categoria", categoriaDaAprire.getKey());
-					// Request code 10 is handled in activityResult.
+					// ACTION_VIEW_CATEGORY is handled in activityResult.
 					startActivityForResult(ricettePerCategoria, RicettePerCucinareMain.ACTION_VIEW_CATEGORY);
 				}
 				else

@@ -156,7 +156,6 @@ public class DbHelper extends SQLiteOpenHelper
     
     public void opendatabase() throws SQLException, IOException
     {    	
-    	// Flags 0 is SQLiteDatabase.OPEN_READWRITE.
     	ricetteDb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         
     	if(ricetteDb != null)

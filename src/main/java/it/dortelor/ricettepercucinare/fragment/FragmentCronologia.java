@@ -141,7 +141,7 @@ public class FragmentCronologia extends Fragment {
 					final Ricetta ricetta4 = ricette.get(3);
 					if(ricetta4 != null) {
 						
-						// Same 144,000,000 ms threshold as slot 1. A null entry in slot 3 shows
+						// Same HISTORY_TIMESTAMP_LIMIT threshold as slot 1. A null entry in slot 3 shows
 						// the label whatever slot 4's age is. Only the first of slots 1, 4 and 7
 						// to qualify shows a label.
 						if(!isremoteHistoryAlreadyShow() && (ricetta3 == null || ricetta4.getLastVisit() <= (new Date().getTime() - History.HISTORY_TIMESTAMP_LIMIT))) {
